@@ -1,0 +1,6 @@
+package com.dalrevex;
+
+public interface exitGameListerner {
+    void exitGame();
+    void cancelExitGame();
+}
