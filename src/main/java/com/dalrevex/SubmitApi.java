@@ -11,6 +11,8 @@ import android.util.Log;
 
 import java.util.Random;
 
+import proj.unions.general.PropertiesData;
+
 public class SubmitApi
 {
 	private static SubmitApi nSubmitApi  = null;
@@ -72,7 +74,8 @@ public class SubmitApi
 				Log.e("YYTAG", "imei="+imei);
 				if (!isEmptyString(imei)) 
 				{
-					String Url = "http://ad.example/api/Report?MuId="+getIMEI()+"&Os=0&Event_Type="+EventType;
+					String report = PropertiesData.getInstance().getString("REPORT_URL");
+					String Url = (report != null ? report : "http://ad.example/api/Report")+"?MuId="+getIMEI()+"&Os=0&Event_Type="+EventType;
 					try {
 						String ServerData = NetUtils.httpGet2(Url, null);
 						Log.e("YYTAG", "serverData="+ServerData);

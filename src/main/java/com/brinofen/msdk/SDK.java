@@ -744,14 +744,15 @@ public class SDK {
         if (!_key.equals(apiKey)) {
             url = null;
         } else {
-            // The table is filled once, on first use, for platforms 0 to 2. The entry is then
-            // chosen by the current platform name, and an unknown name gives null.
+            // The setting of the same key in the SDK config comes first. Otherwise the table is
+            // filled once, on first use, for platforms 0 to 2. The entry is then chosen by the
+            // current platform name, and an unknown name gives null.
             if (m_mapGameInfo.isEmpty()) {
                 m_mapGameInfo.put(SDKPlatType.getPlatName(0), "https://gameinfo-dev.example/gameinfo/app/getAppInfo");
                 m_mapGameInfo.put(SDKPlatType.getPlatName(1), "https://gameapi-beta.example/gameinfo/app/getAppInfo");
                 m_mapGameInfo.put(SDKPlatType.getPlatName(2), "https://gameapi.example/gameinfo/app/getAppInfo");
             }
-            url = m_mapGameInfo.get(SDKPlatType.getPlatName());
+            url = StringUtils.isNotBlank(m_cfgSDK.getString(apiKey)) ? m_cfgSDK.getString(apiKey) : m_mapGameInfo.get(SDKPlatType.getPlatName());
         }
 
         return url;

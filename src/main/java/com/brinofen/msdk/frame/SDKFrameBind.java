@@ -81,8 +81,8 @@ public class SDKFrameBind extends SDKFrameBasic
 	}
 
     /**
-     * Phone binding is requested before name binding. When both values are above zero, the server
-     * frame is shown and this frame hidden.
+     * Phone binding is requested before name binding. When is_phone is above zero and is_adult is
+     * zero or above, the server frame is shown and this frame hidden.
      */
     public static void bindSuccess(boolean phone, boolean idcard)
     {
@@ -109,7 +109,7 @@ public class SDKFrameBind extends SDKFrameBasic
         {
             m_instance._showInclude(UI_Phone);
         }
-        else if (user.getIs_adult() <= 0)
+        else if (user.getIs_adult() < 0)
         {
             m_instance._showInclude(UI_Name );
         }

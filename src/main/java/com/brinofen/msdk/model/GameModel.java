@@ -418,6 +418,7 @@ public class GameModel {
 			if (mapUrlParams == null) {
 				MSRetCode = 102;
 			} else {
+				mapUrlParams.put("sid", String.valueOf(sid));
 				SDK.signUrlParams(mapUrlParams);
 				HttpUtils.httpGet(SDK.getUrl("game", "enter_Game"), mapUrlParams, new HttpUtils.Callback() {
 					@Override

@@ -18,7 +18,7 @@ public class SqesModel {
   /**
    * Question id to text, filled by loadSecurityQuestion and shared by all callers.
    */
-  private static Map<Integer, String> securityQuestion = new HashMap<>();
+  private static Map<String, String> securityQuestion = new HashMap<>();
 
   /** 功能：加载安全问题列表
    *  接口：Sqes_list
@@ -47,7 +47,7 @@ public class SqesModel {
 							  String key = StringUtils.trim(it.next());
 							  String value = StringUtils.trim(json.getString(key));
 							  if (StringUtils.isNotBlank(key) && StringUtils.isNotBlank(value)) {
-								  securityQuestion.put(Integer.valueOf(key), value);
+								  securityQuestion.put(Integer.valueOf(key).toString(), value);
 							  }
 						  }
 					  }

@@ -309,7 +309,7 @@ public class WXEntry {
 									onSendAuth(resp);
 									break;
 
-								case ConstantsAPI.COMMAND_PAY_BY_WECHAT: // 5
+								case ConstantsAPI.COMMAND_PAY_BY_WX: // 5
 									onPay(resp);
 									break;
 
