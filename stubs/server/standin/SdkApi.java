@@ -54,25 +54,10 @@ class SdkApi {
 		final Map<Integer, LocalDateTime> recent = new LinkedHashMap<Integer, LocalDateTime>(); // sid -> last entry
 	}
 
-	static class Server {
-		final int sid, group;
-		final String name, opentime;
-		int state; // 0 maintenance, 1 open, 2 new (recommended)
+	/** state: 0 maintenance, 1 open, 2 new (recommended). */
+	record Server(int sid, int group, String name, int state, String opentime) {}
 
-		Server(int sid, int group, String name, int state, LocalDateTime open) {
-			this.sid = sid;
-			this.group = group;
-			this.name = name;
-			this.state = state;
-			this.opentime = open.format(TIME);
-		}
-	}
-
-	static class Order {
-		String id, api, uid, playerName, noncestr;
-		int sid, rmb;
-		long playerId, timestamp;
-	}
+	record Order(String id, String api, String uid, int sid, long playerId, int rmb, String noncestr, long timestamp) {}
 
 	private final StandInServer m_srv;
 	private final SecureRandom m_rnd = new SecureRandom();
@@ -96,7 +81,7 @@ class SdkApi {
 		m_groups.put(2, "二区");
 		int[][] servers = { { 1, 1, 1 }, { 2, 1, 1 }, { 3, 1, 0 }, { 4, 2, 1 }, { 5, 2, 2 } }; // sid, group, state
 		for (int[] s : servers) {
-			m_servers.put(s[0], new Server(s[0], s[1], m_groups.get(s[1]) + " " + s[0] + "服", s[2], now.minusDays(7 * (6 - s[0]))));
+			m_servers.put(s[0], new Server(s[0], s[1], m_groups.get(s[1]) + " " + s[0] + "服", s[2], now.minusDays(7 * (6 - s[0])).format(TIME)));
 		}
 	}
 
@@ -128,7 +113,7 @@ class SdkApi {
 		}
 	}
 
-	/** The answer for api key (a Map as JSON, a String as an HTML page), null for an unknown key. */
+	/** The answer for a key of KEYS or "game_app_info": a Map (sent as JSON) or a String (an HTML page). */
 	synchronized Object call(String key, Map<String, String> p) throws Exception {
 		String dev = String.valueOf(val(p, "deviceId"));
 		switch (key) {
@@ -165,11 +150,8 @@ class SdkApi {
 			}
 			break;
 		default:
-			if (key.startsWith("static_") && KEYS.contains(key)) {
+			if (key.startsWith("static_")) {
 				return staticPage(key.substring(7), p);
-			}
-			if (!KEYS.contains(key)) {
-				return null;
 			}
 		}
 		User u = sessionUser(p);
@@ -221,24 +203,22 @@ class SdkApi {
 			recent.sort((a, b) -> b.getValue().compareTo(a.getValue()));
 			for (Map.Entry<Integer, LocalDateTime> e : recent) {
 				Server s = m_servers.get(e.getKey());
-				list.add(obj("sid", s.sid, "sname", s.name, "serverstate", s.state, "logintime", e.getValue().format(TIME)));
+				list.add(obj("sid", s.sid(), "sname", s.name(), "serverstate", s.state(), "logintime", e.getValue().format(TIME)));
 			}
 			return ret(1, "ok", list);
 		}
 		case "game_recommend_server": {
+			// The new servers, else the newest open one.
 			List<Object> list = new ArrayList<Object>();
 			Server newest = null;
 			for (Server s : m_servers.values()) {
-				if (s.state == 2) {
-					list.add(obj("sid", s.sid, "sname", s.name, "state", s.state, "opentime", s.opentime));
-				} else if (s.state > 0) {
-					newest = s;
+				newest = s.state() > 0 ? s : newest;
+				if (s.state() == 2) {
+					list.add(obj("sid", s.sid(), "sname", s.name(), "state", s.state(), "opentime", s.opentime()));
 				}
 			}
-			if (list.isEmpty() && newest != null) {
-				list.add(obj("sid", newest.sid, "sname", newest.name, "state", newest.state, "opentime", newest.opentime));
-			}
-			return ret(1, "ok", list);
+			return ret(1, "ok", !list.isEmpty() || newest == null ? list : Arrays.asList(obj("sid", newest.sid(),
+					"sname", newest.name(), "state", newest.state(), "opentime", newest.opentime())));
 		}
 		case "game_server_group_list": {
 			List<Object> list = new ArrayList<Object>();
@@ -254,8 +234,8 @@ class SdkApi {
 			}
 			List<Object> list = new ArrayList<Object>();
 			for (Server s : m_servers.values()) {
-				if (s.group == group) {
-					list.add(obj("channel", channel(p), "sid", s.sid, "sname", s.name, "state", s.state, "opentime", s.opentime));
+				if (s.group() == group) {
+					list.add(obj("channel", channel(p), "sid", s.sid(), "sname", s.name(), "state", s.state(), "opentime", s.opentime()));
 				}
 			}
 			return ret(1, "ok", list);
@@ -267,8 +247,8 @@ class SdkApi {
 				return ret(-3, "sid needed", null);
 			} else if (s == null) {
 				return ret(3002, "no server " + sid, null);
-			} else if (s.state == 0) {
-				return ret(3004, s.name + " is under maintenance", null);
+			} else if (s.state() == 0) {
+				return ret(3004, s.name() + " is under maintenance", null);
 			}
 			u.recent.put(sid, LocalDateTime.now().withNano(0));
 			Map<String, Object> d = playData(u, p);
@@ -553,29 +533,24 @@ class SdkApi {
 	}
 
 	private Map<String, Object> payOrder(String key, User u, Map<String, String> p) {
-		Order o = new Order();
-		o.sid = num(p, "sid");
-		o.rmb = num(p, "rmb");
+		long playerId;
 		try {
-			o.playerId = Long.parseLong(val(p, "player_id"));
+			playerId = Long.parseLong(val(p, "player_id"));
 		} catch (Exception e) {
-			o.playerId = -1;
+			playerId = -1;
 		}
-		if (o.sid <= 0 || o.rmb <= 0 || o.playerId <= 0) {
+		if (num(p, "sid") <= 0 || num(p, "rmb") <= 0 || playerId <= 0) {
 			return ret(-3, "sid, player_id and rmb must be positive", null);
 		}
-		o.id = String.format("%s%06d", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMddHHmmss")), m_nextOrder++);
-		o.api = key;
-		o.uid = u.uid;
-		o.playerName = val(p, "player_name");
-		o.noncestr = Long.toHexString(m_rnd.nextLong());
-		o.timestamp = System.currentTimeMillis() / 1000;
-		m_orders.put(o.id, o);
-		m_srv.log("order " + o.id + " " + key + " uid=" + u.uid + " sid=" + o.sid + " player_id=" + o.playerId + " rmb=" + o.rmb + " unpaid");
+		String id = String.format("%s%06d", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMddHHmmss")), m_nextOrder++);
+		Order o = new Order(id, key, u.uid, num(p, "sid"), playerId, num(p, "rmb"), Long.toHexString(m_rnd.nextLong()),
+				System.currentTimeMillis() / 1000);
+		m_orders.put(id, o);
+		m_srv.log("order " + id + " " + key + " uid=" + u.uid + " sid=" + o.sid() + " player_id=" + playerId + " rmb=" + o.rmb() + " unpaid");
 		String base = m_srv.baseUrl();
 		if ("pay_wechat".equals(key)) {
-			Map<String, Object> d = obj("appid", m_wxId, "partnerid", "19" + m_digits8, "prepayid", o.id,
-					"package", "Sign=WXPay", "noncestr", o.noncestr, "timestamp", String.valueOf(o.timestamp));
+			Map<String, Object> d = obj("appid", m_wxId, "partnerid", "19" + m_digits8, "prepayid", id,
+					"package", "Sign=WXPay", "noncestr", o.noncestr(), "timestamp", String.valueOf(o.timestamp()));
 			StringBuilder sb = new StringBuilder();
 			for (String k : new String[] { "appid", "noncestr", "package", "partnerid", "prepayid", "timestamp" }) {
 				sb.append(k).append('=').append(d.get(k)).append('&');
@@ -583,9 +558,9 @@ class SdkApi {
 			d.put("sign", StandInServer.md5(sb.append("key=").append(m_srv.m_token).toString()).toUpperCase());
 			return ret(1, "ok", d);
 		} else if ("pay_wechat_mweb".equals(key)) {
-			return ret(1, "ok", obj("mweb_url", base + "/pay/wechat/" + o.id, "referer", base));
+			return ret(1, "ok", obj("mweb_url", base + "/pay/wechat/" + id, "referer", base));
 		}
-		return ret(1, "ok", base + "/pay/ali/" + o.id);
+		return ret(1, "ok", base + "/pay/ali/" + id);
 	}
 
 	/** The page of an order: "wechat/ID" or "ali/ID"; null when there is no such order. */
@@ -595,11 +570,11 @@ class SdkApi {
 		if (o == null) {
 			return null;
 		}
-		String info = "<p>订单号：" + esc(o.id) + "</p><p>金额：￥" + o.rmb + "</p><p>状态：未支付</p>";
-		if (path.startsWith("wechat/") && o.api.equals("pay_wechat_mweb")) {
-			String link = "weixin://wap/pay?prepayid=" + o.id + "&noncestr=" + o.noncestr + "&timestamp=" + o.timestamp;
+		String info = "<p>订单号：" + esc(o.id()) + "</p><p>金额：￥" + o.rmb() + "</p><p>状态：未支付</p>";
+		if (path.startsWith("wechat/") && o.api().equals("pay_wechat_mweb")) {
+			String link = "weixin://wap/pay?prepayid=" + o.id() + "&noncestr=" + o.noncestr() + "&timestamp=" + o.timestamp();
 			return page("微信支付", info + "<p><a href=\"" + esc(link) + "\">打开微信支付</a></p>", false);
-		} else if (path.startsWith("ali/") && o.api.equals("pay_ali")) {
+		} else if (path.startsWith("ali/") && o.api().equals("pay_ali")) {
 			return page("支付宝支付", info + "<p>此处不收款。</p><p><a href=\"mokylin://ali/cancel\">取消支付</a></p>", false);
 		}
 		return null;

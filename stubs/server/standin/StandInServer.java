@@ -129,7 +129,8 @@ public class StandInServer {
 						: path.startsWith("/api/") ? path.substring(5) : "";
 				// Pages (static_*) are opened unsigned by the web view; every other call is signed.
 				String bad = key.startsWith("static_") ? null : checkSigned(p);
-				answer = bad != null ? SdkApi.ret(-3, bad, null) : m_api.call(key, p);
+				answer = !key.equals("game_app_info") && !SdkApi.KEYS.contains(key) ? null
+						: bad != null ? SdkApi.ret(-3, bad, null) : m_api.call(key, p);
 				if (answer instanceof Map && ((Map<?, ?>) answer).containsKey("retCode")) {
 					Map<?, ?> m = (Map<?, ?>) answer;
 					log("answer " + key + " retCode=" + m.get("retCode") + " " + m.get("retMsg"));
