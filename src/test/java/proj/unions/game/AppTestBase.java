@@ -15,6 +15,7 @@ import com.brinofen.msdk.frame.SDKFrameFastLogin;
 import com.brinofen.msdk.frame.SDKFramePreLogin;
 
 import org.cocos2dx.lib.Cocos2dxHelper;
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -29,6 +30,7 @@ import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import proj.unions.cppmanager.CPPManager;
 import standin.StandInServer;
 
 /**
@@ -148,5 +150,13 @@ public abstract class AppTestBase
 			}
 		}
 		return sb.toString();
+	}
+
+	/** C++ asks for a recharge (Third_Recharge_C2J) of this price for role 7001 on server 5. */
+	protected static void rechargeFromCpp(int price) throws Exception
+	{
+		CPPManager.getInstance().recv("Third_Recharge_C2J", "", new JSONObject("{\"serverId\":\"5\",\"loginId\":\"1\","
+				+ "\"uuid\":\"7001\",\"roleName\":\"Hero\",\"roleLv\":10,\"itemId\":\"g60\",\"itemName\":\"60 gems\","
+				+ "\"itemPrice\":" + price + ",\"itemNum\":1,\"extraMsg\":\"x\",\"paymentType\":\"1\"}"));
 	}
 }

@@ -21,7 +21,7 @@ public class CryptoUtils {
         xorData[0] = (byte) (byteData[0] ^ keyByte);
         for (int i = 1; i < byteData.length; i++) {  
             xorData[i] = (byte) (byteData[i] ^ keyByte);
-            keyByte = byteData[keyByte % i];
+            keyByte = byteData[(keyByte & 0xFF) % i];
         }
         return xorData;
     }
@@ -44,7 +44,7 @@ public class CryptoUtils {
         byteData[0] = (byte) (xorData[0] ^ keyByte);
         for (int i = 1; i < xorData.length; i++ ) {
         	byteData[i] = (byte) (xorData[i] ^ keyByte);
-        	keyByte = byteData[keyByte % i];
+        	keyByte = byteData[(keyByte & 0xFF) % i];
         }
         strData = new String(byteData);
     	return strData;
