@@ -2,6 +2,7 @@ package proj.unions.game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,11 +20,13 @@ import com.brinofen.msdk.SDK;
 import com.brinofen.msdk.frame.SDKFrameBind;
 import com.brinofen.msdk.frame.SDKFramePreLogin;
 import com.brinofen.msdk.wxapi.WXEntry;
+import com.dordaria.lzzcy01.wxapi.WXEntryActivity;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.tauth.Tencent;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 /** Jobs 7 and 8: WeChat and QQ login from the pre-login window, up to and back from their apps. */
@@ -67,7 +70,8 @@ public class ThirdPartyLoginTest extends AppTestBase
 
 	/**
 	 * Taps the WeChat button; WeChat gets the login request, and its answer comes back as WeChat sends it:
-	 * the response bundle, WeChat's token and the message checksum the Open SDK verifies.
+	 * the response bundle, WeChat's token and the message checksum the Open SDK verifies, to the app's
+	 * WXEntryActivity.
 	 */
 	private void weChatAnswers(int errCode, String code)
 	{
@@ -92,7 +96,9 @@ public class ThirdPartyLoginTest extends AppTestBase
 				.putExtra("_mmessage_sdkVersion", version)
 				.putExtra("_mmessage_appPackage", "com.tencent.mm")
 				.putExtra("_mmessage_checksum", com.tencent.mm.opensdk.channel.a.a.a(content, version, "com.tencent.mm"));
-		SDK.handleIntent(answer); // as the game's WeChat entry activity hands it on
+		answer.setClassName(activity, activity.getPackageName() + ".wxapi.WXEntryActivity");
+		assertNotNull(activity.getPackageManager().resolveActivity(answer, 0));
+		assertTrue(Robolectric.buildActivity(WXEntryActivity.class, answer).create().get().isFinishing());
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
