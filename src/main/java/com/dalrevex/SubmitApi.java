@@ -75,7 +75,7 @@ public class SubmitApi
 				if (!isEmptyString(imei)) 
 				{
 					String report = PropertiesData.getInstance().getString("REPORT_URL");
-					String Url = (report != null ? report : "http://ad.example/api/Report")+"?MuId="+getIMEI()+"&Os=0&Event_Type="+EventType;
+					String Url = (report != null ? report : "https://ad.example/api/Report")+"?MuId="+getIMEI()+"&Os=0&Event_Type="+EventType;
 					try {
 						String ServerData = NetUtils.httpGet2(Url, null);
 						Log.e("YYTAG", "serverData="+ServerData);
@@ -85,6 +85,8 @@ public class SubmitApi
 						Log.i("YYTAG", "无法连接到服务器");
 						return;
 					}
+					// The loop ends once what is queued has run, so the thread can finish.
+					Looper.myLooper().quitSafely();
 					Looper.loop();		 
 					
 				}
