@@ -68,12 +68,15 @@ public class ThirdLogin{
                                                                       , h));
 
             is.reset();
+            is.close();
 
             // Both axes use wScale, so the button keeps its aspect ratio. At 1920 wide the factor
             // is 0.95*1.5 = 1.425.
+            is = mActivity.getAssets().open("loginBtn.png");
             loginBtnBM = GameView.getNewBitmap(BitmapFactory.decodeStream
-                                                             (mActivity.getAssets().open("loginBtn.png")),
+                                                             (is),
                                                               0.95f*wScale, 0.95f*wScale);
+            is.close();
 
             int loginBtnLen = loginBtnBM.getWidth();
             ImageView loginBtn = new ImageView(mActivity);
