@@ -119,6 +119,8 @@ public class StandInServer {
 			String raw = ex.getRequestURI().getRawQuery();
 			log("request " + path + (raw == null ? "" : "?" + raw));
 			Map<String, String> p = parseQuery(raw);
+			// Calls that carry a password post their params as a form body, which is not logged.
+			p.putAll(parseQuery(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
 			Object answer;
 			if ("/api/Report".equals(path)) {
 				answer = report(p);

@@ -18,6 +18,7 @@ import com.brinofen.msdk.utils.EncryptUtils;
 
 import org.junit.Test;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -124,6 +125,10 @@ public class SdkCallsTest extends AppTestBase
 	public void localFilesAndCrypto()
 	{
 		guestLogin();
+		File taken = new File(activity.getFilesDir(), "sdk_local");
+		assertTrue(taken.mkdirs());
+		assertFalse(LocalConfig.saveFile(activity));
+		assertTrue(taken.delete());
 		assertFalse(LocalConfig.loadFile(activity));
 		assertTrue(LocalConfig.saveFile(activity));
 		assertTrue(LocalConfig.loadFile(activity));

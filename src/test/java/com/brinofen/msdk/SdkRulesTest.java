@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.brinofen.msdk.frame.SDKFrameBasic;
+import com.brinofen.msdk.frame.SDKFrameDoing;
+import com.brinofen.msdk.frame.SDKFrameHintSate;
 import com.brinofen.msdk.model.GameModel;
 import com.brinofen.msdk.model.LoginModel;
 import com.brinofen.msdk.plugin.SQLiteData;
@@ -16,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileReader;
 import java.io.Reader;
+import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -24,6 +28,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.TimerTask;
 import java.util.TreeMap;
 
 import proj.unions.game.AppTestBase;
@@ -116,6 +121,21 @@ public class SdkRulesTest extends AppTestBase
 		GameModel.enterGame(4);
 		waitFor(() -> SDK.getUrlPayParams(0) != null);
 		assertEquals("4", SDK.getUrlPayParams(9).get("sid"));
+	}
+
+	@Test
+	public void spinnerTickRacingHideSendsNothing() throws Exception
+	{
+		launch();
+		for (SDKFrameBasic frame : new SDKFrameBasic[] { SDKFrameDoing.getInstance(), SDKFrameHintSate.getInstance() })
+		{
+			frame.setShow();
+			Field task = frame.getClass().getDeclaredField("m_timerTask");
+			task.setAccessible(true);
+			TimerTask tick = (TimerTask) task.get(frame);
+			frame.setHide();
+			tick.run();
+		}
 	}
 
 	/** LoginModel.pwdLogin's result as SDKAPIListener.onLogin reports it. */

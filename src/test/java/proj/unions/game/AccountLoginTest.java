@@ -16,6 +16,7 @@ import com.brinofen.msdk.frame.SDKFrameBind;
 import com.brinofen.msdk.frame.SDKFrameCode;
 import com.brinofen.msdk.frame.SDKFrameFastLogin;
 import com.brinofen.msdk.frame.SDKFrameLogin;
+import com.brinofen.msdk.utils.HttpUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -89,8 +90,32 @@ public class AccountLoginTest extends AppTestBase
 		type(R.id.editText_pwd, "secret1");
 		click(R.id.button_login);
 		waitFor(() -> SDKFrameCode.getInstance().isShowing());
-		String code = fromLog("image code (\\d{4}) for .* \\(LoginUsername\\)");
-		type(R.id.editText_Code, String.format("%04d", (Integer.parseInt(code) + 1) % 10000));
+
+		// answers that arrive after the code window closed: a new picture, then a wrong code's 107
+		int[] answered = { 0 };
+		HttpUtils.addListener(new HttpUtils.IEvent()
+		{
+			@Override
+			public void onFinish()
+			{
+				answered[0]++;
+			}
+		});
+		view(R.id.imageView_Code).performClick();
+		SDKFrameCode.hide();
+		waitFor(() -> answered[0] == 1);
+		click(R.id.button_login);
+		waitFor(() -> SDKFrameCode.getInstance().isShowing());
+		type(R.id.editText_Code, wrongCode());
+		view(R.id.button_Ok).performClick();
+		SDKFrameCode.hide();
+		waitFor(() -> answered[0] == 3);
+		assertEquals("answer user_login retCode=107 wrong image code", server.log().get(server.log().size() - 1));
+		assertFalse(SDK.isLoginState());
+
+		click(R.id.button_login);
+		waitFor(() -> SDKFrameCode.getInstance().isShowing());
+		type(R.id.editText_Code, wrongCode());
 		click(R.id.button_Ok);
 		waitFor(() -> view(R.id.textView_Error).getVisibility() == View.VISIBLE);
 		assertTrue(SDKFrameCode.getInstance().isShowing());
@@ -105,6 +130,15 @@ public class AccountLoginTest extends AppTestBase
 		assertFalse(SDKFrameCode.getInstance().isShowing());
 		assertTrue(SDK.isLoginState());
 		assertEquals(uid, SDK.getCurrUser().getUid());
+		// passwords go in the request body, never in an address
+		assertFalse(String.join("\n", server.log()).contains("secret"));
+	}
+
+	/** Not the image code the server last made for this login. */
+	private static String wrongCode()
+	{
+		String code = fromLog("image code (\\d{4}) for .* \\(LoginUsername\\)");
+		return String.format("%04d", (Integer.parseInt(code) + 1) % 10000);
 	}
 
 	private static String logSince(int n)

@@ -6,15 +6,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.brinofen.msdk.ISDKResult;
 import com.brinofen.msdk.R;
 import com.brinofen.msdk.SDK;
+import com.brinofen.msdk.SDKAPIListener;
 import com.brinofen.msdk.aliapi.AlipayWapDirectActivity;
 import com.brinofen.msdk.frame.SDKFrameBind;
 import com.brinofen.msdk.frame.SDKFrameRecharge;
+import com.brinofen.msdk.model.PayModel;
 import com.brinofen.msdk.wxapi.WXPayMWEBActivity;
 
 import org.junit.Test;
@@ -87,6 +91,8 @@ public class RechargeTest extends AppTestBase
 		String from = ali.getStringExtra("from");
 		assertTrue(from.endsWith("/pay/ali/" + fromLog("order (\\S+) pay_ali")));
 		AlipayWapDirectActivity page = Robolectric.buildActivity(AlipayWapDirectActivity.class, ali).setup().get();
+		page.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertFalse(page.isFinishing());
 		WebView web = (WebView) ((ViewGroup) page.findViewById(R.id.group_web)).getChildAt(0);
 		assertEquals(from, shadowOf(web).getLastLoadedUrl());
 		String html;
@@ -111,5 +117,19 @@ public class RechargeTest extends AppTestBase
 		waitFor(() -> true);
 		assertFalse(SDKFrameRecharge.getInstance().isShowing());
 		assertEquals(asked, server.log().stream().filter(l -> l.contains("game_pay_switch")).count());
+
+		// a bad WeChat H5 order is refused to the H5 pay listener
+		int[] h5 = { 0 };
+		SDKAPIListener.put(new ISDKResult()
+		{
+			@Override
+			public boolean onWechatH5Pay(int result, String msg, String mweb_url, String referer)
+			{
+				h5[0] = result;
+				return true;
+			}
+		});
+		PayModel.wechatH5Pay(5, 7001, "Hero", 0, "", "", null);
+		assertEquals(-3, h5[0]);
 	}
 }

@@ -153,9 +153,11 @@ public class AlipayWapDirectActivity extends AppCompatActivity
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		// Every key event that reaches here ends the payment as cancelled (-91) before default
-		// handling runs.
-		finishResult(-91, getString(R.string.aliapi_alipay_fail_cancel));
+		// Back ends the payment as cancelled (-91) before default handling runs; other keys don't.
+		if (keyCode == KeyEvent.KEYCODE_BACK)
+		{
+			finishResult(-91, getString(R.string.aliapi_alipay_fail_cancel));
+		}
 
 		return super.onKeyDown(keyCode, event);
 	}

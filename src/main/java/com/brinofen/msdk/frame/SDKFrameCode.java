@@ -160,10 +160,14 @@ public class SDKFrameCode extends SDKFrameBasic
 
 	private void on_result(int ret)
 	{
-		// 107 keeps the frame open with the error text visible; any other result closes it.
+		// 107 keeps the frame open with the error text visible; any other result closes it. A
+		// result arriving after the frame was hidden finds no views and changes nothing.
 		if (ret == 107)
 		{
-			m_textView_Error.setVisibility(View.VISIBLE);
+			if (m_textView_Error != null)
+			{
+				m_textView_Error.setVisibility(View.VISIBLE);
+			}
 		}
 		else
 		{
@@ -258,8 +262,9 @@ public class SDKFrameCode extends SDKFrameBasic
 
 	public void onImageCodeResult(int resultCode, String resultMsg, byte[] image)
 	{
-		// A null image keeps the current picture; the result code and message are not used.
-		if (image != null)
+		// A null image keeps the current picture, and a hidden frame has none to change; the result
+		// code and message are not used.
+		if (image != null && m_imageView_Code != null)
 		{
 			m_imageView_Code.setImageBitmap(ScreenUtil.getPicFromBytes(image, null));
 		}

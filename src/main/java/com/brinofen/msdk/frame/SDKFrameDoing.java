@@ -20,7 +20,7 @@ public class SDKFrameDoing extends SDKFrameBasic
 	private ImageView                      	m_stateImage;
 	private Timer							m_timer;
 	private TimerTask						m_timerTask;
-	private Handler							m_handler;
+	private volatile Handler				m_handler;
 	private HttpUtils.IEvent				m_HttpListener;
 
 	private static SDKFrameDoing			m_instance = null;
@@ -199,7 +199,12 @@ public class SDKFrameDoing extends SDKFrameBasic
                         Message message = new Message();
                         message.what = 1;
 
-                        m_handler.sendMessage(message);
+                        // A tick racing hide finds the handler already dropped and sends nothing.
+                        Handler handler = m_handler;
+                        if (handler != null)
+                        {
+                            handler.sendMessage(message);
+                        }
                     }
                 };
             }

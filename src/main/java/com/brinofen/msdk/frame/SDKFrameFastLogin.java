@@ -297,7 +297,8 @@ public class SDKFrameFastLogin extends SDKFrameBasic {
 
     /**
      * Code 1 closes this frame and passes the user on, and 107 shows nothing. Unknown codes show
-     * the system error text followed by the code. Any non-blank tip is appended to the message.
+     * the system error text followed by the code. Any non-blank tip is appended to the message
+     * unless the message already is the tip.
      */
     public void onCheckLoginResult(int result, String tip, SDKUser user) {
         String showMsg = null;
@@ -349,7 +350,7 @@ public class SDKFrameFastLogin extends SDKFrameBasic {
             }
         }
         if (StringUtils.isNotBlank(showMsg)) {
-            SDKShowToast.showToast(m_activity, showMsg + StringUtils.nullToEmpty(tip));
+            SDKShowToast.showToast(m_activity, showMsg.equals(tip) ? showMsg : showMsg + StringUtils.nullToEmpty(tip));
         }
     }
 

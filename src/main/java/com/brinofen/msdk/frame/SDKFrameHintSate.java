@@ -79,7 +79,7 @@ public class SDKFrameHintSate extends SDKFrameBasic {
 		m_stateText = null;
 	}
 
-	private Handler m_handler;
+	private volatile Handler m_handler;
 	/**
 	 * cancel=true stops the spinner and drops timer, task and handler. A cancelled Timer or
 	 * TimerTask cannot be scheduled again, so all three are nulled and recreated on the next
@@ -113,7 +113,9 @@ public class SDKFrameHintSate extends SDKFrameBasic {
 					public void run() {
 						Message message = new Message();
 						message.what = 1;
-						m_handler.sendMessage(message);
+						// A tick racing hide finds the handler already dropped and sends nothing.
+						Handler handler = m_handler;
+						if (handler != null) { handler.sendMessage(message); }
 					}
 				};
 			}

@@ -140,8 +140,9 @@ public class BindValidationModel {
 								JSONObject _sqes = obj.getJSONObject("sqes");
 								Iterator<String> ktr = _sqes.keys();
 								while (ktr.hasNext()) {
-									String k = StringUtils.trim(ktr.next());
-									String v = StringUtils.trim(_sqes.getString(k));
+									String key = ktr.next();
+									String k = StringUtils.trim(key);
+									String v = StringUtils.trim(_sqes.getString(key));
 									if (StringUtils.isNotBlank(k)) {
 										bindSqes.add(k);
 									}

@@ -237,11 +237,14 @@ public class LoginModel {
                 urlLoginParams.put("validateCode", code);
             }
             SDK.signUrlParams(urlLoginParams);
-            HttpUtils.httpGet(SDK.getUrl("User", "Login"), urlLoginParams, new HttpUtils
+            // The password goes in the POST body, not the URL; the callback keeps this login's own
+            // params even if another login starts before the answer.
+            final Map<String, String> loginParams = urlLoginParams;
+            HttpUtils.httpPost(SDK.getUrl("User", "Login"), loginParams, new HttpUtils
                     .Callback() {
                 @Override
                 public void onResponse(int statusCode, String body) {
-                    onLogin(statusCode, body, urlLoginParams);
+                    onLogin(statusCode, body, loginParams);
                 }
             });
         }

@@ -76,7 +76,7 @@ public class PayModel {
   ) {
     int code = _wechatH5Pay(sid, playerId, player_name, iRmb, guildID, guildName, ext);
     if (code != 1) {
-      SDKAPIListener.onWechatPay(code, "", null);
+      SDKAPIListener.onWechatH5Pay(code, "", null, null);
     }
   }
 

@@ -44,8 +44,9 @@ public class SqesModel {
 							  // Keys must parse as integers. A non-numeric key throws and ends the
 							  // loop, keeping the entries already added. Blank keys or values are
 							  // skipped.
-							  String key = StringUtils.trim(it.next());
-							  String value = StringUtils.trim(json.getString(key));
+							  String name = it.next();
+							  String key = StringUtils.trim(name);
+							  String value = StringUtils.trim(json.getString(name));
 							  if (StringUtils.isNotBlank(key) && StringUtils.isNotBlank(value)) {
 								  securityQuestion.put(Integer.valueOf(key).toString(), value);
 							  }

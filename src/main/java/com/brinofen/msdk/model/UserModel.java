@@ -169,7 +169,7 @@ public class UserModel {
         urlParams.put("validateCode", StringUtils.nullToEmpty(validateCode));
         SDK.signUrlParams(urlParams);
 
-        HttpUtils.httpGet(SDK.getUrl("User", "check_User"), urlParams, (statusCode, responseString) -> {
+        HttpUtils.httpPost(SDK.getUrl("User", "check_User"), urlParams, (statusCode, responseString) -> {
             try {
                 JSONObject jsonObj = StringUtils.isBlank(responseString)
                         ? null
@@ -223,7 +223,7 @@ public class UserModel {
             urlParams.put("password", password);
             SDK.signUrlParams(urlParams);
 
-            HttpUtils.httpGet(SDK.getUrl("User", "bind_Account"), urlParams, (statusCode, responseString) -> {
+            HttpUtils.httpPost(SDK.getUrl("User", "bind_Account"), urlParams, (statusCode, responseString) -> {
                 try {
                     JSONObject jsonObj = StringUtils.isBlank(responseString)
                             ? null
@@ -339,7 +339,7 @@ public class UserModel {
             urlParams.put("validateCode", validateCode);
             SDK.signUrlParams(urlParams);
 
-            HttpUtils.httpGet(SDK.getUrl("User", "update_Password"), urlParams,
+            HttpUtils.httpPost(SDK.getUrl("User", "update_Password"), urlParams,
                     new HttpUtils.Callback() {
                         @Override
                         public void onResponse(int statusCode, String responseString) {

@@ -98,10 +98,10 @@ public class LocalConfig {
             outStream.write(jsonObject.toString().getBytes());
             outStream.flush();
             outStream.close();
+            result = true;
         } catch (Exception e) {
             e.printStackTrace();
         }
-        result = true;
 
         return result;
     }
@@ -166,6 +166,7 @@ public class LocalConfig {
             int availCount = inStream.available();
             byte []test = new byte[inStream.available()];
             int count = inStream.read(test);
+            inStream.close();
             String s = test.toString();
             byte[] conent = m_CfgFile.getBytes();
 
@@ -186,6 +187,7 @@ public class LocalConfig {
 
             // A file written for a different game ID makes the load return false.
             if (gid != SDK.getGameID()) {
+                reader.close();
                 return false;
             }
 
@@ -205,6 +207,7 @@ public class LocalConfig {
             ContentResolver cr = ctx.getContentResolver();
 
             SQLiteDatabase db = ctx.openOrCreateDatabase("test_db.db", 0, null);
+            db.close();
 
             SQLiteOpenHelper sh = new SQLiteOpenHelper(ctx, "abc", null, 1) {
                 @Override

@@ -160,7 +160,8 @@ public class HttpUtils {
 				setSSLSocketFactory(httpsUrl);
 			}
 			urlConnection.setDoInput(true);
-			urlConnection.setDoOutput(true);
+			// Output only for POST: on Android a GET with output enabled is sent as a POST.
+			urlConnection.setDoOutput(!getQuest);
 
 			/* Add header */
 			if (headers != null && !headers.isEmpty()) {

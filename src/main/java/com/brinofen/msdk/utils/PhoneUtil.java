@@ -15,6 +15,7 @@ import android.text.format.Formatter;
 import android.util.Log;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileReader;
@@ -157,7 +158,7 @@ public class PhoneUtil {
             return deviceId;
         }
         
-        deviceId = readDeviceID();
+        deviceId = readDeviceID(m_wrapper);
         if(StringUtils.isNotBlanks(deviceId))
         {
             deviceId = "UUID_" + deviceId;
@@ -166,7 +167,7 @@ public class PhoneUtil {
         
         UUID uuid = UUID.randomUUID();
         deviceId = uuid.toString().replace("-", "");
-        saveDeviceID(deviceId);
+        saveDeviceID(m_wrapper, deviceId);
         deviceId = "UUID_" + deviceId;
 		return deviceId;
 	}
@@ -306,6 +307,8 @@ public class PhoneUtil {
                 WifiManager wifiManager = (WifiManager) m_wrapper.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 WifiInfo wifiInfo = wifiManager.getConnectionInfo();
                 macAddress = wifiInfo.getMacAddress();
+                // Android 6+ answers this placeholder for every device
+                if ("02:00:00:00:00:00".equals(macAddress)) { macAddress = null; }
             }
             catch(Exception e)
             {
@@ -316,11 +319,11 @@ public class PhoneUtil {
 	}
 	
 	/**
-	 * 存储设备id
+	 * 存储设备id（应用的私有文件目录中）
 	 */
-    private static void saveDeviceID(String str) {
+    private static void saveDeviceID(Context ctx, String str) {
         try {
-        	FileOutputStream fos = new FileOutputStream(CustomDeviceIDFile);
+        	FileOutputStream fos = new FileOutputStream(new File(ctx.getFilesDir(), CustomDeviceIDFile));
 			OutputStreamWriter out = new OutputStreamWriter(fos, "UTF-8");
 			out.write(str);
 			out.close();
@@ -332,10 +335,10 @@ public class PhoneUtil {
     /**
      * 读取设备id
      */
-    private static String readDeviceID() {
+    private static String readDeviceID(Context ctx) {
         String result = null;
         try {
-        	FileInputStream fis = new FileInputStream(CustomDeviceIDFile);
+        	FileInputStream fis = new FileInputStream(new File(ctx.getFilesDir(), CustomDeviceIDFile));
 			InputStreamReader isr = new InputStreamReader(fis, "UTF-8");
 			StringBuffer buffer = new StringBuffer();
 			BufferedReader in = new BufferedReader(isr);
@@ -360,16 +363,13 @@ public class PhoneUtil {
     	String path = "/proc/cpuinfo";
         String[] cpuInfo = {"",""};
         String[] arrayOfString;
-        try {
-            FileReader fr = new FileReader(path);
-            BufferedReader localBufferedReader = new BufferedReader(fr, 8192);
+        try (BufferedReader localBufferedReader = new BufferedReader(new FileReader(path), 8192)) {
             arrayOfString = localBufferedReader.readLine().split("\\s+");
             for (int i = 2; i < arrayOfString.length; i++) {
                 cpuInfo[0] = cpuInfo[0] + arrayOfString[i] + " ";
             }
             arrayOfString = localBufferedReader.readLine().split("\\s+");
             cpuInfo[1] += arrayOfString[2];
-            localBufferedReader.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -384,12 +384,9 @@ public class PhoneUtil {
         String path = "/proc/meminfo";
         String lastValue = "";
         long initial_memory = 0;
-        try {
-            FileReader fileReader = new FileReader(path);
-            BufferedReader bufferedReader = new BufferedReader(fileReader, 8192);
+        try (BufferedReader bufferedReader = new BufferedReader(new FileReader(path), 8192)) {
             lastValue = bufferedReader.readLine().split("\\s+")[1];
             initial_memory = Integer.valueOf(lastValue).intValue() * 1024L;
-            bufferedReader.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -242,6 +242,11 @@ public class WXEntry {
 				req.sign = param.sign;
 				bRet = wxapi.sendReq(req);
 			}
+			// The order's own API is released once its request is sent; the answer comes back
+			// through the login instance's handleIntent.
+			if (wxapi != null) {
+				wxapi.detach();
+			}
 		}
 		return bRet;
 	}

@@ -386,9 +386,9 @@ public class LoginAccount extends SubLayout {
 		}
 		
 		if (StringUtils.isNotBlank(alert)) {
-			// The server message is appended to every alert, for example the -3 parameter error
-			// followed by the server's text.
-			alert += StringUtils.nullToEmpty(resultMsg);
+			// The server message is appended to every alert that isn't already that message, for
+			// example the -3 parameter error followed by the server's text.
+			alert += alert.equals(resultMsg) ? "" : StringUtils.nullToEmpty(resultMsg);
 			SDKShowToast.showToast(m_activity, alert);		
 		}
 	}
