@@ -628,8 +628,8 @@ public class SDK {
             {
             	String showMsg = SDK.getString(R.string.sdk_gameinfo_fail);
                 switch (iCode) {
-                    case -3:     showMsg += SDK.getString(R.string.sdk_params_error) + StringUtils.nullToEmpty(sMessage);     break;
-                    case -4:     showMsg += SDK.getString(R.string.sdk_network_error);      break;
+                    case SDKCode.Param_Error:     showMsg += SDK.getString(R.string.sdk_params_error) + StringUtils.nullToEmpty(sMessage);     break;
+                    case SDKCode.NetworkError:     showMsg += SDK.getString(R.string.sdk_network_error);      break;
                     // Code 0 replaces the generic failure text, while the other error codes append
                     // to it. Code 1 with null game info keeps the generic failure toast.
                     case 0:      showMsg = SDK.getString(R.string.sdk_config_error);        break;
@@ -748,9 +748,9 @@ public class SDK {
             // filled once, on first use, for platforms 0 to 2. The entry is then chosen by the
             // current platform name, and an unknown name gives null.
             if (m_mapGameInfo.isEmpty()) {
-                m_mapGameInfo.put(SDKPlatType.getPlatName(0), "https://gameinfo-dev.example/gameinfo/app/getAppInfo");
-                m_mapGameInfo.put(SDKPlatType.getPlatName(1), "https://gameapi-beta.example/gameinfo/app/getAppInfo");
-                m_mapGameInfo.put(SDKPlatType.getPlatName(2), "https://gameapi.example/gameinfo/app/getAppInfo");
+                m_mapGameInfo.put(SDKPlatType.getPlatName(SDKPlatType.TEST), "https://gameinfo-dev.example/gameinfo/app/getAppInfo");
+                m_mapGameInfo.put(SDKPlatType.getPlatName(SDKPlatType.MLYX), "https://gameapi-beta.example/gameinfo/app/getAppInfo");
+                m_mapGameInfo.put(SDKPlatType.getPlatName(SDKPlatType.A13YX), "https://gameapi.example/gameinfo/app/getAppInfo");
             }
             url = StringUtils.isNotBlank(m_cfgSDK.getString(apiKey)) ? m_cfgSDK.getString(apiKey) : m_mapGameInfo.get(SDKPlatType.getPlatName());
         }

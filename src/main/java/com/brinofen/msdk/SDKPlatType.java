@@ -16,7 +16,7 @@ public class SDKPlatType
   /**
    * Stays TEST (0) until setPlat is given a recognised type.
    */
-  private static int m_platType = 0;
+  private static int m_platType = TEST;
   
   public static boolean isPlat(int plat)
   {
@@ -87,7 +87,7 @@ public class SDKPlatType
     // match how the lookup key is assembled below.
     if (platLogoID.isEmpty()) {
       // TEST reuses the mlyx images in every variant.
-      platLogoID.put(getPlatName(0), R.mipmap.sdk_logo_mlyx);
+      platLogoID.put(getPlatName(TEST), R.mipmap.sdk_logo_mlyx);
       platLogoID.put(getPlatName(MLYX), R.mipmap.sdk_logo_mlyx);
       platLogoID.put(getPlatName(A13YX), R.mipmap.sdk_logo_13yx);
       platLogoID.put(String.format("%s_hide", getPlatName(TEST)), R.mipmap.sdk_logo_mlyx_hide);

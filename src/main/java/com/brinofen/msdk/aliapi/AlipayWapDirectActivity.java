@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.SslErrorHandler;
+import android.webkit.WebSettings;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -25,6 +26,7 @@ import android.widget.TextView;
 
 import com.brinofen.msdk.R;
 import com.brinofen.msdk.SDKAPIListener;
+import com.brinofen.msdk.SDKCode;
 import com.brinofen.msdk.frame.utils.ScreenUtil;
 import com.brinofen.msdk.frame.utils.WebViewUtil;
 import com.brinofen.msdk.utils.StringUtils;
@@ -156,7 +158,7 @@ public class AlipayWapDirectActivity extends AppCompatActivity
 		// Back ends the payment as cancelled (-91) before default handling runs; other keys don't.
 		if (keyCode == KeyEvent.KEYCODE_BACK)
 		{
-			finishResult(-91, getString(R.string.aliapi_alipay_fail_cancel));
+			finishResult(SDKCode.Cancel, getString(R.string.aliapi_alipay_fail_cancel));
 		}
 
 		return super.onKeyDown(keyCode, event);
@@ -200,7 +202,7 @@ public class AlipayWapDirectActivity extends AppCompatActivity
                 @Override
                 public void onClick(View view)
                 {
-                    finishResult(-91, getString(R.string.aliapi_alipay_fail_cancel));
+                    finishResult(SDKCode.Cancel, getString(R.string.aliapi_alipay_fail_cancel));
                 }
             });
         }
@@ -223,7 +225,7 @@ public class AlipayWapDirectActivity extends AppCompatActivity
             m_webView.setLayoutParams(params);
             m_group_web.addView(m_webView);
 
-            WebViewUtil.setConfig(m_webView, 2);
+            WebViewUtil.setConfig(m_webView, WebSettings.LOAD_NO_CACHE);
 
             m_webView.setWebViewClient(new WebViewClient()
             {
@@ -324,7 +326,7 @@ public class AlipayWapDirectActivity extends AppCompatActivity
         }
         else if (path.startsWith(cancel))
         {
-            finishResult(-91, getString(R.string.aliapi_alipay_fail_cancel));
+            finishResult(SDKCode.Cancel, getString(R.string.aliapi_alipay_fail_cancel));
         }
         else
         {

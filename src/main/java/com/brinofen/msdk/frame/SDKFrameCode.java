@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.brinofen.msdk.ISDKResult;
 import com.brinofen.msdk.R;
 import com.brinofen.msdk.SDKAPIListener;
+import com.brinofen.msdk.SDKCode;
 import com.brinofen.msdk.frame.utils.ScreenUtil;
 import com.brinofen.msdk.frame.utils.TextViewUtil;
 import com.brinofen.msdk.model.ImageCodeModel;
@@ -162,7 +163,7 @@ public class SDKFrameCode extends SDKFrameBasic
 	{
 		// 107 keeps the frame open with the error text visible; any other result closes it. A
 		// result arriving after the frame was hidden finds no views and changes nothing.
-		if (ret == 107)
+		if (ret == SDKCode.ValidateCodeError)
 		{
 			if (m_textView_Error != null)
 			{

@@ -13,6 +13,7 @@ import com.brinofen.msdk.ISDKResult;
 import com.brinofen.msdk.R;
 import com.brinofen.msdk.SDK;
 import com.brinofen.msdk.SDKAPIListener;
+import com.brinofen.msdk.SDKCode;
 import com.brinofen.msdk.SDKPlatType;
 import com.brinofen.msdk.SDKUser;
 import com.brinofen.msdk.frame.dropDown.DropDownUserHandler;
@@ -303,27 +304,27 @@ public class SDKFrameFastLogin extends SDKFrameBasic {
     public void onCheckLoginResult(int result, String tip, SDKUser user) {
         String showMsg = null;
         switch (result) {
-            case -91: { //用户取消登录
+            case SDKCode.Cancel: { //用户取消登录
                 showMsg = m_activity.getString(R.string.frame_login_user_cancel);
                 break;
             }
 
             case 0:
-            case 103: { //请求信息异常 / 用户名或密码错误
+            case SDKCode.PwdWrong: { //请求信息异常 / 用户名或密码错误
                 showMsg = m_activity.getString(R.string.frame_bind_login_fail);
                 break;
             }
-            case -3: { //参数验证错误
+            case SDKCode.Param_Error: { //参数验证错误
                 showMsg = m_activity.getString(R.string.frame_bind_param_error);
                 break;
             }
-            case 902: { //微信授权失败
+            case SDKCode.WeixinLoginEexception: { //微信授权失败
                 // The server tip is preferred; the local text is used only when the tip is blank.
                 showMsg = StringUtils.isNotBlanks(tip) ? tip :
                         m_activity.getString(R.string.frame_login_weixin_fail);
                 break;
             }
-            case 903: { //授权QQ登录失败
+            case SDKCode.QQLoginEexception: { //授权QQ登录失败
                 showMsg = StringUtils.isNotBlanks(tip) ? tip :
                         m_activity.getString(R.string.frame_login_qq_fail);
                 break;
@@ -333,14 +334,14 @@ public class SDKFrameFastLogin extends SDKFrameBasic {
                 SDKFrameLogin.onLogin(user);
                 break;
             }
-            case 107: {
+            case SDKCode.ValidateCodeError: {
                 break;
             }
-            case 505: { //用户未激活
+            case SDKCode.EmailNeedActive: { //用户未激活
                 showMsg = m_activity.getString(R.string.frame_bind_email_unactivation);
                 break;
             }
-            case 302: { //用户名已经存在
+            case SDKCode.UserNameExsited: { //用户名已经存在
                 showMsg = m_activity.getString(R.string.frame_bind_username_exist);
                 break;
             }
@@ -407,9 +408,9 @@ public class SDKFrameFastLogin extends SDKFrameBasic {
             logo = R.mipmap.sdk_user_logo_a;
         } else {
             int platType = SDKPlatType.getPlat();
-            if (platType == 1) { //渠道-新游
+            if (platType == SDKPlatType.MLYX) { //渠道-新游
                 logo = R.mipmap.sdk_user_logo_mlyx;
-            } else if (platType == 2) { //渠道-13新游
+            } else if (platType == SDKPlatType.A13YX) { //渠道-13新游
                 logo = R.mipmap.sdk_user_logo_13yx;
             } else {
                 logo = R.mipmap.sdk_user_logo_mlyx;

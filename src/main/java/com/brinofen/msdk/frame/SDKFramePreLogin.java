@@ -9,6 +9,7 @@ import com.brinofen.msdk.ISDKResult;
 import com.brinofen.msdk.R;
 import com.brinofen.msdk.SDK;
 import com.brinofen.msdk.SDKAPIListener;
+import com.brinofen.msdk.SDKCode;
 import com.brinofen.msdk.SDKPlatType;
 import com.brinofen.msdk.SDKUser;
 import com.brinofen.msdk.frame.utils.ScreenUtil;
@@ -183,35 +184,35 @@ public class SDKFramePreLogin extends SDKFrameBasic {
 		String message = null;
 		switch (state) {
 			case 0:
-			case 103: // 103:登录失败！
+			case SDKCode.PwdWrong: // 103:登录失败！
 				message = m_activity.getString(R.string.frame_bind_login_fail);
 				break;
 			case 1:
 				hide();
 				SDKFrameLogin.onLogin(user);
 				break;
-			case -3: // 参数错误
+			case SDKCode.Param_Error: // 参数错误
 				message = m_activity.getString(R.string.frame_bind_param_error);
 				break;
-			case 505: // 505:email 未激活
+			case SDKCode.EmailNeedActive: // 505:email 未激活
 				message = m_activity.getString(R.string.frame_bind_email_unactivation);
 				break;
-			case -91: // 用户取消
+			case SDKCode.Cancel: // 用户取消
 				message = m_activity.getString(R.string.frame_login_user_cancel);
 				break;
-			case 903: // 903:QQ授权失败
+			case SDKCode.QQLoginEexception: // 903:QQ授权失败
 				// For 903 and 902, non-blank data becomes the message itself.
 				if (StringUtils.isNotBlanks(data)) { message = data; }
 				else { message = m_activity.getString(R.string.frame_login_qq_fail); }
 				break;
-			case 902: // 902:微信授权失败
+			case SDKCode.WeixinLoginEexception: // 902:微信授权失败
 				if (StringUtils.isNotBlanks(data)) { message = data; }
 				else { message = m_activity.getString(R.string.frame_login_weixin_fail); }
 				break;
-			case 302:
+			case SDKCode.UserNameExsited:
 				message = m_activity.getString(R.string.frame_bind_username_exist);
 				break;
-			case 107:
+			case SDKCode.ValidateCodeError:
 				message = "登录失败！验证码错误！";
 				break;
 			default:

@@ -16,6 +16,7 @@ import com.brinofen.msdk.ISDKResult;
 import com.brinofen.msdk.R;
 import com.brinofen.msdk.SDK;
 import com.brinofen.msdk.SDKAPIListener;
+import com.brinofen.msdk.SDKCode;
 import com.brinofen.msdk.aliapi.AlipayWapDirectActivity;
 import com.brinofen.msdk.frame.utils.ScreenUtil;
 import com.brinofen.msdk.frame.utils.TextViewUtil;
@@ -640,14 +641,14 @@ public class SDKFrameRecharge extends SDKFrameBasic
 						case 1: // success
 							showMsg = m_activity.getString(R.string.frame_weipay_success);
 							break;
-						case -91: // cancel
+						case SDKCode.Cancel: // cancel
 							showMsg = m_activity.getString(R.string.frame_weipay_fail_cancel);
 							break;
 						case 0: // failed
 							showMsg = m_activity.getString(R.string.frame_weipay_fail);
 							showMsg += StringUtils.nullToEmpty(msg);
 							break;
-						case -3: // params error
+						case SDKCode.Param_Error: // params error
 							showMsg = m_activity.getString(R.string.frame_weipay_param_error);
 							showMsg += StringUtils.nullToEmpty(msg);
 							break;
@@ -674,14 +675,14 @@ public class SDKFrameRecharge extends SDKFrameBasic
 							// referer instead.
 							WXPayMWEBActivity.startPay(m_activity, mweb_url, referer);
 							break;
-						case -91: // cancel
+						case SDKCode.Cancel: // cancel
 							showMsg = m_activity.getString(R.string.frame_weipay_fail_cancel);
 							break;
 						case 0: // failed
 							showMsg = m_activity.getString(R.string.frame_weipay_fail);
 							showMsg += StringUtils.nullToEmpty(msg);
 							break;
-						case -3: // params error
+						case SDKCode.Param_Error: // params error
 							showMsg = m_activity.getString(R.string.frame_weipay_param_error);
 							showMsg += StringUtils.nullToEmpty(msg);
 							break;
@@ -722,14 +723,14 @@ public class SDKFrameRecharge extends SDKFrameBasic
 						case 1: // success
 							showMsg = m_activity.getString(R.string.frame_alipay_success);
 							break;
-						case -91: // cancel
+						case SDKCode.Cancel: // cancel
 							showMsg = m_activity.getString(R.string.frame_alipay_fail_cancel);
 							break;
 						case 0: // failed
 							showMsg = m_activity.getString(R.string.frame_alipay_fail);
 							showMsg += StringUtils.nullToEmpty(msg);
 							break;
-						case -3: // params error
+						case SDKCode.Param_Error: // params error
 							showMsg = m_activity.getString(R.string.frame_alipay_param_error);
 							showMsg += StringUtils.nullToEmpty(msg);
 							break;
@@ -824,7 +825,7 @@ public class SDKFrameRecharge extends SDKFrameBasic
 				case 1:
 					// paySwitch 请求结果，不用理会，仅仅提供切换显示用
 					break;
-				case -3:
+				case SDKCode.Param_Error:
 					showMsg = activity.getString(R.string.frame_recharge_param_error);
 					showMsg += StringUtils.nullToEmpty(msg);
 					break;

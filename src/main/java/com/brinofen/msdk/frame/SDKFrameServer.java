@@ -9,6 +9,7 @@ import com.brinofen.msdk.ISDKResult;
 import com.brinofen.msdk.R;
 import com.brinofen.msdk.SDK;
 import com.brinofen.msdk.SDKAPIListener;
+import com.brinofen.msdk.SDKCode;
 import com.brinofen.msdk.SDKPlayUser;
 import com.brinofen.msdk.SDKServer;
 import com.brinofen.msdk.frame.utils.ScreenUtil;
@@ -248,7 +249,7 @@ public class SDKFrameServer extends SDKFrameBasic
 	private void onEnterGameResult(int result)
 	{
 		// 102 only opens the relogin dialog.
-		if (result == 102)
+		if (result == SDKCode.NeedLogin)
 		{
 			SDKReloginDialog.openDialog(m_activity);
 			return;
@@ -262,13 +263,13 @@ public class SDKFrameServer extends SDKFrameBasic
 			SDKFrameServerList.hide();
 			setHide();
 			break;
-		case 3002:
+		case SDKCode.Server_Not_Exist:
 			alert = m_activity.getString(R.string.frame_server_missing);
 			break;
-		case 3003:
+		case SDKCode.NONE_OPEN:
 			alert = m_activity.getString(R.string.frame_server_not_open);
 			break;
-		case 3004:
+		case SDKCode.MAINTENANCE:
 			alert = m_activity.getString(R.string.frame_server_maintain);
 			break;
 		default:

@@ -1,6 +1,7 @@
 package com.brinofen.msdk.model;
 
 import com.brinofen.msdk.SDK;
+import com.brinofen.msdk.SDKCode;
 import com.brinofen.msdk.SDKValidateType;
 import com.brinofen.msdk.utils.HttpUtils;
 import com.brinofen.msdk.utils.StringUtils;
@@ -55,7 +56,7 @@ public class BindValidationModel {
 		int retCode = 1;
 		Map<String, String> mapUrlParams = SDK.getUrlCommonParams(true);
 		if (mapUrlParams == null) {
-			retCode = 102;
+			retCode = SDKCode.NeedLogin;
 		} else {
 			// Cleared before the request so values from an earlier load never survive a failed or
 			// partial reply.
@@ -86,11 +87,11 @@ public class BindValidationModel {
 				|| StringUtils.isBlank(sqes1) || StringUtils.isBlank(sqes2)
 				|| StringUtils.isBlank(doType)
 				|| SDKValidateType.getValidateCodeType(doType) == null) {
-			retCode = -3;
+			retCode = SDKCode.Param_Error;
 		} else {
 			Map<String, String> mapUrlParams = SDK.getUrlCommonParams(true);
 			if (mapUrlParams == null) {
-				retCode = 102;
+				retCode = SDKCode.NeedLogin;
 			} else {
 				// Answers pair with questions by position: sqes1 with bindSqes[0], sqes2 with
 				// bindSqes[1].

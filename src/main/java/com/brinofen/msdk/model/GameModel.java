@@ -2,6 +2,7 @@ package com.brinofen.msdk.model;
 
 import com.brinofen.msdk.SDK;
 import com.brinofen.msdk.SDKAPIListener;
+import com.brinofen.msdk.SDKCode;
 import com.brinofen.msdk.SDKGameInfo;
 import com.brinofen.msdk.SDKPlayUser;
 import com.brinofen.msdk.SDKServer;
@@ -84,7 +85,7 @@ public class GameModel {
 		int MSRetCode = 1;
 		Map<String, String> mapUrlParams = SDK.getUrlCommonParams(false);
 		if (mapUrlParams == null) {
-			MSRetCode = -3;
+			MSRetCode = SDKCode.Param_Error;
 		} else {
 			SDK.signUrlParams(mapUrlParams);
 			HttpUtils.httpGet(SDK.getUrl("game", "App_Info"), mapUrlParams, new HttpUtils.Callback() {
@@ -95,9 +96,9 @@ public class GameModel {
 					// otherwise -2. A parse exception later turns it into -1.
 					int retCode = 0;
 					if (code == -1) {
-						retCode = -4;
+						retCode = SDKCode.NetworkError;
 					} else {
-						retCode = -2;
+						retCode = SDKCode.SystemError;
 					}
 					String retMsg = null;
 					SDKGameInfo gameInfo = null;
@@ -166,13 +167,13 @@ public class GameModel {
 		int MSRetCode = 1;
 		Map<String, String> mapUrlParams = SDK.getUrlCommonParams(true);
 		if (mapUrlParams == null) {
-			MSRetCode = 102;
+			MSRetCode = SDKCode.NeedLogin;
 		} else {
 			SDK.signUrlParams(mapUrlParams);
 			HttpUtils.httpGet(SDK.getUrl("game", "recent_Server"), mapUrlParams, new HttpUtils.Callback() {
 				@Override
 				public void onResponse(int code, String data) {
-					int retCode = -2;
+					int retCode = SDKCode.SystemError;
 					String retMsg = null;
 					// Always passes a map, empty on failure, so listeners never get null here.
 					Map<Integer, SDKServer> resultList = new HashMap<Integer, SDKServer>();
@@ -229,14 +230,14 @@ public class GameModel {
 		int MSRetCode = 1;
 		Map<String, String> mapUrlParams = SDK.getUrlCommonParams(true);
 		if (mapUrlParams == null) {
-			MSRetCode = 102;
+			MSRetCode = SDKCode.NeedLogin;
 		} else {
 			SDK.signUrlParams(mapUrlParams);
 			HttpUtils.httpGet(SDK.getUrl("game", "Server_Group_List"), mapUrlParams, new HttpUtils.Callback() {
 
 				@Override
 				public void onResponse(int code, String data) {
-					int retCode = -2;
+					int retCode = SDKCode.SystemError;
 					String retMsg = null;
 					Map<Integer, String> groupList = new HashMap<Integer, String>();
 					try {
@@ -287,11 +288,11 @@ public class GameModel {
 		int MSRetCode = 1;
 		// A non-positive group id fails with -3 and sends no request.
 		if (groupid <= 0) {
-			MSRetCode = -3;
+			MSRetCode = SDKCode.Param_Error;
 		} else {
 			Map<String, String> mapUrlParams = SDK.getUrlCommonParams(true);
 			if (mapUrlParams == null) {
-				MSRetCode = 102;
+				MSRetCode = SDKCode.NeedLogin;
 			} else {
 				// Added before signUrlParams so the group id is part of the signed params.
 				mapUrlParams.put("groupid", String.valueOf(groupid));
@@ -300,7 +301,7 @@ public class GameModel {
 
 					@Override
 					public void onResponse(int code, String data) {
-						int retCode = -2;
+						int retCode = SDKCode.SystemError;
 						String retMsg = null;
 						Map<Integer, SDKServer> serverList = new HashMap<Integer, SDKServer>();
 						try {
@@ -354,13 +355,13 @@ public class GameModel {
 		int MSRetCode = 1;
 		Map<String, String> mapUrlParams = SDK.getUrlCommonParams(true);
 		if (mapUrlParams == null) {
-			MSRetCode = 102;
+			MSRetCode = SDKCode.NeedLogin;
 		} else {
 			SDK.signUrlParams(mapUrlParams);
 			HttpUtils.httpGet(SDK.getUrl("game", "Recommend_Server"), mapUrlParams, new HttpUtils.Callback() {
 				@Override
 				public void onResponse(int code, String data) {
-					int retCode = -2;
+					int retCode = SDKCode.SystemError;
 					String retMsg = null;
 					Map<Integer, SDKServer> serverList = new HashMap<Integer, SDKServer>();
 					try {
@@ -412,18 +413,18 @@ public class GameModel {
 		int MSRetCode = 1;
 		// A non-positive sid fails with -3 and sends no request.
 		if (sid <= 0) {
-			MSRetCode = -3;
+			MSRetCode = SDKCode.Param_Error;
 		} else {
 			Map<String, String> mapUrlParams = SDK.getUrlCommonParams(true);
 			if (mapUrlParams == null) {
-				MSRetCode = 102;
+				MSRetCode = SDKCode.NeedLogin;
 			} else {
 				mapUrlParams.put("sid", String.valueOf(sid));
 				SDK.signUrlParams(mapUrlParams);
 				HttpUtils.httpGet(SDK.getUrl("game", "enter_Game"), mapUrlParams, new HttpUtils.Callback() {
 					@Override
 					public void onResponse(int code, String data) {
-						int retCode = -2;
+						int retCode = SDKCode.SystemError;
 						String retMsg = null;
 						SDKPlayUser user = null;
 						try {
@@ -491,13 +492,13 @@ public class GameModel {
 		int MSRetCode = 1;
 		Map<String, String> mapUrlParams = SDK.getUrlCommonParams(true);
 		if (mapUrlParams == null) {
-			MSRetCode = 102;
+			MSRetCode = SDKCode.NeedLogin;
 		} else {
 			SDK.signUrlParams(mapUrlParams);
 			HttpUtils.httpGet(SDK.getUrl("game", "install_game"), mapUrlParams, new HttpUtils.Callback() {
 				@Override
 				public void onResponse(int code, String data) {
-					int retCode = -2;
+					int retCode = SDKCode.SystemError;
 					String retMsg = null;
 					SDKPlayUser user = null;
 					try {

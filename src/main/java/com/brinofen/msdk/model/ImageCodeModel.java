@@ -4,6 +4,7 @@ import android.util.Base64;
 
 import com.brinofen.msdk.SDK;
 import com.brinofen.msdk.SDKAPIListener;
+import com.brinofen.msdk.SDKCode;
 import com.brinofen.msdk.SDKValidateType;
 import com.brinofen.msdk.utils.HttpUtils;
 import com.brinofen.msdk.utils.StringUtils;
@@ -62,11 +63,11 @@ public class ImageCodeModel {
 		int MSRetCode = 1;
 		if (StringUtils.isBlank(codeType)
 				|| SDKValidateType.getValidateCodeType(codeType) == null) {
-			MSRetCode = -3;
+			MSRetCode = SDKCode.Param_Error;
 		} else {
 			Map<String, String> mapUrlParams = SDK.getUrlCommonParams(false);
 			if (mapUrlParams == null) {
-				MSRetCode = -3;
+				MSRetCode = SDKCode.Param_Error;
 			} else {
 				mapUrlParams.put("type", codeType);
 				// String.valueOf on a null Integer sends the text "null".
@@ -89,7 +90,7 @@ public class ImageCodeModel {
 	}
 
 	private static void onGetImageCode(int code, String data, final String codeType) {
-		int retCode = -2;
+		int retCode = SDKCode.SystemError;
 		String retMsg = null;
 		byte[] retImage = null;
 		try {

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.brinofen.msdk.SDK;
 import com.brinofen.msdk.SDKAPIListener;
+import com.brinofen.msdk.SDKCode;
 import com.brinofen.msdk.SDKUser;
 import com.brinofen.msdk.SDKValidateType;
 import com.brinofen.msdk.utils.HttpUtils;
@@ -112,7 +113,7 @@ public class LoginModel {
      * @return 是否符合要求
      */
     protected static int _pwdLogin(String account, String pwd, boolean isReg) {
-        int ret = -3;
+        int ret = SDKCode.Param_Error;
         String _account = repairAccount(account);
         String _pwd = StringUtils.trim(pwd);
         if (_pwd == null || _pwd.length() < 6 || _pwd.length() > 40) {
@@ -123,9 +124,9 @@ public class LoginModel {
             String _username = null;
             String _phone = null;
             String _email = null;
-            if (type == 2) {
+            if (type == SDKUser.Account_Phone) {
                 _phone = _account;
-            } else if (type == 3) {
+            } else if (type == SDKUser.Account_Email) {
                 _email = _account;
             } else {
                 _username = _account;
@@ -144,7 +145,7 @@ public class LoginModel {
      * @return 是否符合要求
      */
     protected static int _phoneLogin(String phone, String validate, boolean isReg) {
-        int ret = -3;
+        int ret = SDKCode.Param_Error;
         if (StringUtils.isBlank(phone) || !StringUtils.isNumeric(phone) || StringUtils.isBlank(validate)) {
             return ret;
         }
@@ -160,7 +161,7 @@ public class LoginModel {
      * @return 是否符合要求
      */
     protected static int _emailLogin(String email, String validate, boolean isReg) {
-        int ret = -3;
+        int ret = SDKCode.Param_Error;
         if (StringUtils.isBlank(email) || !StringUtils.isEmail(email) || StringUtils.isBlank(validate)) {
             return ret;
         }
@@ -180,7 +181,7 @@ public class LoginModel {
      * @return 是否符合要求
      */
     private static int userLogin(String username, String phone, String email, String password, String validateCode, boolean isReg) {
-        int ret = -3;
+        int ret = SDKCode.Param_Error;
         if (StringUtils.isBlank(username) && StringUtils.isBlank(email) && StringUtils.isBlank(phone)) {
             return ret;
         }
@@ -251,7 +252,7 @@ public class LoginModel {
     }
 
     private static int _qqLogin(String open_id, String access_token, String expires_in) {
-        int ret = -3;
+        int ret = SDKCode.Param_Error;
         if (StringUtils.isBlank(open_id) && StringUtils.isBlank(access_token) && StringUtils.isBlank(expires_in)) {
             return ret;
         }
@@ -280,7 +281,7 @@ public class LoginModel {
     }
 
     private static int _wxLogin(String code) {
-        int ret = -3;
+        int ret = SDKCode.Param_Error;
         if (StringUtils.isBlank(code)) {
             return ret;
         }
@@ -308,7 +309,7 @@ public class LoginModel {
     private static int _anonymityLogin() {
         final Map<String, String> urlParams = SDK.getUrlCommonParams(false);
         if (urlParams == null) {
-            return 102;
+            return SDKCode.NeedLogin;
         }
 
         SDK.signUrlParams(urlParams);
@@ -326,7 +327,7 @@ public class LoginModel {
     }
 
     private static void onLogin(int statusCode, String body, Map<String, String> urlParams) {
-        int ret = -2;
+        int ret = SDKCode.SystemError;
         String msg = null;
         SDKUser user = null;
         try {
@@ -402,12 +403,12 @@ public class LoginModel {
 
     private static int _checkLogin(final SDKUser history) {
         if (history == null || StringUtils.isBlank(history.getUid()) || StringUtils.isBlank(history.getSession())) {
-            return -3;
+            return SDKCode.Param_Error;
         }
 
         Map<String, String> urlParams = SDK.getUrlCommonParams(false);
         if (urlParams == null) {
-            return 102;
+            return SDKCode.NeedLogin;
         }
 
         urlParams.put("uid", history.getUid());
@@ -419,7 +420,7 @@ public class LoginModel {
                 .Callback() {
             @Override
             public void onResponse(int statusCode, String body) {
-                int ret = -2;
+                int ret = SDKCode.SystemError;
                 String msg = null;
                 SDKUser mUser = null;
                 try {

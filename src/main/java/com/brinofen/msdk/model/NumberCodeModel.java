@@ -2,6 +2,7 @@ package com.brinofen.msdk.model;
 
 import com.brinofen.msdk.SDK;
 import com.brinofen.msdk.SDKAPIListener;
+import com.brinofen.msdk.SDKCode;
 import com.brinofen.msdk.SDKValidateType;
 import com.brinofen.msdk.utils.HttpUtils;
 import com.brinofen.msdk.utils.StringUtils;
@@ -28,7 +29,7 @@ public class NumberCodeModel {
     }
 
     private static int _getNumberCode(final String type, String phone, String email, String validate) {
-        int ret = -3;
+        int ret = SDKCode.Param_Error;
         if (StringUtils.isBlank(type) || StringUtils.isBlank(validate) || SDKValidateType.getValidateCodeType(type) == null) {
             return ret;
         }
@@ -62,7 +63,7 @@ public class NumberCodeModel {
                 .Callback() {
             @Override
             public void onResponse(int statusCode, String body) {
-                int ret = -2;
+                int ret = SDKCode.SystemError;
                 String msg = null;
                 try {
                     JSONObject json = StringUtils.isBlank(body) ? null : new JSONObject(body);
@@ -98,14 +99,14 @@ public class NumberCodeModel {
     }
 
     private static int _getBindNumberCode(final String type, final String object, String validate) {
-        int ret = -3;
+        int ret = SDKCode.Param_Error;
         if (StringUtils.isBlank(type) || StringUtils.isBlank(object) || StringUtils.isBlank(validate) || SDKValidateType.getValidateCodeType(type) == null) {
             return ret;
         }
 
         Map<String, String> urlParams = SDK.getUrlCommonParams(true);
         if (urlParams == null) {
-            return 102;
+            return SDKCode.NeedLogin;
         }
 
         urlParams.put("type", type);
@@ -119,7 +120,7 @@ public class NumberCodeModel {
                 .Callback() {
             @Override
             public void onResponse(int statusCode, String body) {
-                int ret = -2;
+                int ret = SDKCode.SystemError;
                 String msg = null;
                 try {
                     JSONObject json = StringUtils.isBlank(body) ? null : new JSONObject(body);

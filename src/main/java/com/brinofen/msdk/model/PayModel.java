@@ -5,6 +5,7 @@ import android.util.Base64;
 import com.brinofen.msdk.R;
 import com.brinofen.msdk.SDK;
 import com.brinofen.msdk.SDKAPIListener;
+import com.brinofen.msdk.SDKCode;
 import com.brinofen.msdk.utils.HttpUtils;
 import com.brinofen.msdk.utils.StringUtils;
 import com.brinofen.msdk.wxapi.WXEntry;
@@ -108,7 +109,7 @@ public class PayModel {
   private static int _paySwitch(int rmb) {
     // -3 means rmb was not positive or no common params were available. 1 only means the request
     // went out, not that the server accepted it.
-    int code = -3;
+    int code = SDKCode.Param_Error;
     if (rmb > 0) {
       Map<String, String> params = SDK.getUrlCommonParams(false);
       if (params != null) {
@@ -120,7 +121,7 @@ public class PayModel {
             JSONObject json = null, jData = null, jSwitch = null;
             // retCode stays -2 when the body is blank or has no retCode. It becomes -1 when
             // parsing throws.
-            int retCode = -2;
+            int retCode = SDKCode.SystemError;
             String retMsg = null;
             Set<String> setSwitch = null;
             try {
@@ -185,7 +186,7 @@ public class PayModel {
           String guildName,
           String ext
   ) {
-    int code = -3;
+    int code = SDKCode.Param_Error;
     // playerId must be positive and the amount at least 1. Otherwise nothing is sent and -3 is
     // returned.
     if (playerId > 0 && iRmb >= 1) {
@@ -208,7 +209,7 @@ public class PayModel {
           @Override
           public void onResponse(int code, String response) {
             JSONObject json = null, jData = null;
-            int retCode = -2;
+            int retCode = SDKCode.SystemError;
             String retMsg = null, prepayid = null;
             WXPayReq payReq = null;
             try {
@@ -285,7 +286,7 @@ public class PayModel {
           String guildName,
           String ext
   ) {
-    int code = -3;
+    int code = SDKCode.Param_Error;
     if (playerId > 0 && iRmb >= 1) {
       Map<String, String> params = SDK.getUrlPayParams(sid);
       if (params != null) {
@@ -302,7 +303,7 @@ public class PayModel {
           @Override
           public void onResponse(int code, String response) {
             JSONObject json = null, jData = null;
-            int retCode = -2;
+            int retCode = SDKCode.SystemError;
             String retMsg = null, mweb_url = null, referer = null;
             try {
               if (StringUtils.isBlank(response)) {
@@ -357,7 +358,7 @@ public class PayModel {
           String guildName,
           String ext
   ) {
-    int code = -3;
+    int code = SDKCode.Param_Error;
     if (playerId > 0 && iRmb >= 1) {
       Map<String, String> params = SDK.getUrlPayParams(sid);
       if (params != null) {
@@ -376,7 +377,7 @@ public class PayModel {
           @Override
           public void onResponse(int code, String response) {
             JSONObject json = null;
-            int retCode = -2;
+            int retCode = SDKCode.SystemError;
             String retMsg = null, fmtdata = null;
             try {
               if (StringUtils.isBlank(response)) {

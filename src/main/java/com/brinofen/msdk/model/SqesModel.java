@@ -1,6 +1,7 @@
 package com.brinofen.msdk.model;
 
 import com.brinofen.msdk.SDK;
+import com.brinofen.msdk.SDKCode;
 import com.brinofen.msdk.utils.HttpUtils;
 import com.brinofen.msdk.utils.StringUtils;
 
@@ -76,7 +77,7 @@ public class SqesModel {
    *  结果：{ retCode,retMsg }
    */
   public static int sqesSetSqes(String q1, String a1, String q2, String a2) {
-    int code = -3;
+    int code = SDKCode.Param_Error;
     // With no code from BindValidationModel, the result is -3 and nothing is sent.
     String sqesCode = BindValidationModel.getSqesCode("updateSqes");
     if (StringUtils.isNotBlank(sqesCode)) {
@@ -91,7 +92,7 @@ public class SqesModel {
    *  结果：{ retCode,retMsg }
    */
   public static int smsResetSqes(String smsCode) {
-    int code = -3;
+    int code = SDKCode.Param_Error;
     if (StringUtils.isNotBlank(smsCode)) {
       // The SMS path sends the four question and answer fields as empty strings.
       code = updateSqes(null, null, null, null, smsCode, null);
@@ -112,7 +113,7 @@ public class SqesModel {
           String smsCode,
           String sqesCode
   ) {
-    int code = -3;
+    int code = SDKCode.Param_Error;
     // An SMS code alone is enough. Otherwise all four fields must be non-blank, and a sqesCode is
     // needed when getBindSqes is not null.
     if (StringUtils.isNotBlank(smsCode)
@@ -123,7 +124,7 @@ public class SqesModel {
       Map<String, String> params = SDK.getUrlCommonParams(true);
       if (params == null) {
         // 102 means the common params were unavailable, unlike -3 for rejected input.
-        code = 102;
+        code = SDKCode.NeedLogin;
       } else {
         // nullToEmpty keeps nulls out of the map, so the SMS reset still sends every field.
         params.put("q1", StringUtils.nullToEmpty(q1));

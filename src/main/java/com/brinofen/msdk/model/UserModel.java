@@ -2,6 +2,7 @@ package com.brinofen.msdk.model;
 
 import com.brinofen.msdk.SDK;
 import com.brinofen.msdk.SDKAPIListener;
+import com.brinofen.msdk.SDKCode;
 import com.brinofen.msdk.SDKUser;
 import com.brinofen.msdk.utils.HttpUtils;
 import com.brinofen.msdk.utils.StringUtils;
@@ -125,7 +126,7 @@ public class UserModel {
      */
     public static int checkUser(String account, String password, String validateCode) {
         if (StringUtils.isNotBlank(account) && StringUtils.isNotBlank(password)) {
-            return -3;
+            return SDKCode.Param_Error;
         }
         Map<String, String> urlParams;
         // The password branch runs whenever a password is given. The password is trimmed first, so
@@ -133,11 +134,11 @@ public class UserModel {
         if (StringUtils.isNotBlank(password)) {
             password = StringUtils.trim(password);
             if (password == null || password.length() < 6 || password.length() > 40) {
-                return -3;
+                return SDKCode.Param_Error;
             }
             urlParams = SDK.getUrlCommonParams(true);
             if (null == urlParams) {
-                return 102;
+                return SDKCode.NeedLogin;
             }
             urlParams.put("password", password);
         } else {
@@ -145,7 +146,7 @@ public class UserModel {
             // other positive value as username.
             int aType = SDKUser.checkAccountType(account);
             if (aType <= 0) {
-                return -3;
+                return SDKCode.Param_Error;
             }
             // This branch asks for common parameters with false and reports their absence as -1,
             // while the password branch uses true and 102.
@@ -153,9 +154,9 @@ public class UserModel {
             if (null == urlParams) {
                 return -1;
             }
-            if (aType == 2) {
+            if (aType == SDKUser.Account_Phone) {
                 urlParams.put("phone", account);
-            } else if (aType == 3) {
+            } else if (aType == SDKUser.Account_Email) {
                 urlParams.put("email", account);
             } else {
                 urlParams.put("username", account);
@@ -205,18 +206,18 @@ public class UserModel {
         username = StringUtils.trim(username);
         password = StringUtils.trim(password);
         if (StringUtils.isBlank(password) || password.length() < 6 || password.length() > 40)
-            return -3;
+            return SDKCode.Param_Error;
         if (StringUtils.isBlank(username) || username.length() < 6 || username.length() > 80
                 || !StringUtils.isUsername(username))
-            return -3;
+            return SDKCode.Param_Error;
         // Only a current user without a username can bind one; no current user also gives -3.
         SDKUser u = SDK.getCurrUser();
         if (null == u || StringUtils.isNotBlank(u.getUsername()))
-            return -3;
+            return SDKCode.Param_Error;
 
         // 102 remains the result when common parameters are unavailable; otherwise 1 means the
         // request was issued.
-        int r = 102;
+        int r = SDKCode.NeedLogin;
         Map<String, String> urlParams = SDK.getUrlCommonParams(true);
         if (null != urlParams) {
             urlParams.put("username", username);
@@ -269,18 +270,18 @@ public class UserModel {
         if (StringUtils.isBlank(name) || StringUtils.isBlank(idCard)
                 || idCard.length() < 4 || idCard.length() < 10
                 || StringUtils.isBlank(code))
-        return -3;
+        return SDKCode.Param_Error;
 
         SDKUser user = SDK.getCurrUser();
         // getIs_adult() of 0 or more is taken as already verified and returns 1001 without a
         // request; with no current user the request still goes out.
         if (null != user && user.getIs_adult() >= 0) {
-            return 1001;
+            return SDKCode.Exsit;
         }
 
         Map<String, String> urlParams = SDK.getUrlCommonParams(true);
         if (null == urlParams) {
-            return 102;
+            return SDKCode.NeedLogin;
         }
         urlParams.put("name", name);
         urlParams.put("idCard", idCard);
@@ -290,7 +291,7 @@ public class UserModel {
         HttpUtils.httpGet(SDK.getUrl("User", "bind_Id_Card"), urlParams, (statusCode, responseString) -> {
             // -2 remains when the response is blank or has no retCode, -1 when parsing throws; the
             // listener is called in every case.
-            int retCode = -2;
+            int retCode = SDKCode.SystemError;
             String retMsg = null;
             try {
                 JSONObject jsonObj = StringUtils.isBlank(responseString)
@@ -326,9 +327,9 @@ public class UserModel {
                 (StringUtils.isBlank(oldPwd) && StringUtils.isBlank(smsCode)
                         && StringUtils.isBlank(mailCode) && StringUtils.isBlank(sqesCode))
         )
-            return -3;
+            return SDKCode.Param_Error;
 
-        int r = 102;
+        int r = SDKCode.NeedLogin;
         Map<String, String> urlParams = SDK.getUrlCommonParams(true);
         if (null != urlParams) {
             urlParams.put("newPwd", newPwd);
@@ -374,14 +375,14 @@ public class UserModel {
     private static int bindPhone(String phone, String smsCode, String msmCodeOld) {
         // The phone must be numeric and the new-phone code non-blank.
         if (StringUtils.isBlank(phone) || StringUtils.isBlank(smsCode) || !StringUtils.isNumeric(phone))
-            return -3;
+            return SDKCode.Param_Error;
         SDKUser user = SDK.getCurrUser();
         // A user whose getIs_phone() is 0 or more already has a phone, so only a call carrying the
         // old-phone code may go on, as a rebind; otherwise 1001.
         if (null != user && user.getIs_phone() >= 0 && StringUtils.isBlank(msmCodeOld))
-            return 1001;
+            return SDKCode.Exsit;
 
-        int r = 102;
+        int r = SDKCode.NeedLogin;
         Map<String, String> urlParams = SDK.getUrlCommonParams(true);
         if (null != urlParams) {
             urlParams.put("phone", phone);
@@ -391,7 +392,7 @@ public class UserModel {
 
             HttpUtils.httpGet(SDK.getUrl("User", "bind_Phone"), urlParams, (statusCode, responseString) -> {
                 // -2 remains for a blank response or one without retCode, -1 when parsing throws.
-                int retCode = -2;
+                int retCode = SDKCode.SystemError;
                 String retMsg = null;
                 try {
                     JSONObject jsonObj = StringUtils.isBlank(responseString)
@@ -430,10 +431,10 @@ public class UserModel {
         // The email must pass isEmail, and either the new or the old code is enough.
         if (StringUtils.isBlank(email) || !StringUtils.isEmail(email)
                 || (StringUtils.isBlank(mailCode) && StringUtils.isBlank(mailCodeOld))) {
-            return -3;
+            return SDKCode.Param_Error;
         }
 
-        int r = 102;
+        int r = SDKCode.NeedLogin;
         Map<String, String> urlParams = SDK.getUrlCommonParams(true);
         if (null != urlParams) {
             urlParams.put("email", email);

@@ -7,6 +7,7 @@ import android.util.Log;
 import com.brinofen.msdk.R;
 import com.brinofen.msdk.SDK;
 import com.brinofen.msdk.SDKAPIListener;
+import com.brinofen.msdk.SDKCode;
 import com.brinofen.msdk.model.LoginModel;
 import com.brinofen.msdk.utils.StringUtils;
 import com.tencent.tauth.IUiListener;
@@ -120,13 +121,13 @@ public class QQEntry {
 							strMsg += (">>" + e.errorMessage);
 						}
 					}
-					SDKAPIListener.onLogin(903, strMsg, null);
+					SDKAPIListener.onLogin(SDKCode.QQLoginEexception, strMsg, null);
 				}
 
 				@Override
 				public void onCancel() {
 					// 用户取消
-					SDKAPIListener.onLogin(-91, m_Activity.getString(R.string.frame_login_user_cancel), null);
+					SDKAPIListener.onLogin(SDKCode.Cancel, m_Activity.getString(R.string.frame_login_user_cancel), null);
 				}
 			};
 		}
@@ -147,7 +148,7 @@ public class QQEntry {
 			LoginModel.qqLogin(openId, accessToken, expiresIn);
 		} else {
 			// An answer without open id or token counts as a failed authorization.
-			SDKAPIListener.onLogin(903, m_Activity.getString(R.string.frame_login_qq_fail), null);
+			SDKAPIListener.onLogin(SDKCode.QQLoginEexception, m_Activity.getString(R.string.frame_login_qq_fail), null);
 		}
 	}
 }

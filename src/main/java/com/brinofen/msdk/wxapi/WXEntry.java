@@ -8,9 +8,11 @@ import android.util.Log;
 import com.brinofen.msdk.R;
 import com.brinofen.msdk.SDK;
 import com.brinofen.msdk.SDKAPIListener;
+import com.brinofen.msdk.SDKCode;
 import com.brinofen.msdk.model.LoginModel;
 import com.brinofen.msdk.utils.StringUtils;
 import com.brinofen.msdk.utils.Util;
+import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
@@ -179,7 +181,7 @@ public class WXEntry {
 	public static boolean isPaySupported(IWXAPI wxapi) {
 		// A null API, or one reporting a lower API level than this threshold, counts as
 		// unsupported.
-		return (wxapi != null && wxapi.getWXAppSupportAPI() >= 570425345);
+		return (wxapi != null && wxapi.getWXAppSupportAPI() >= Build.PAY_SUPPORTED_SDK_INT);
 	}
 
 	/**
@@ -275,7 +277,7 @@ public class WXEntry {
 			// An empty prefix yields "_<millis>".
 			req.transaction = buildTransaction(""); // transaction字段用与唯一标示一个请求
 			req.message = msg;
-			req.scene = 0;
+			req.scene = SendMessageToWX.Req.WXSceneSession;
 
 			// 调用api接口发送数据到微信
 			bRet = m_WXApi.sendReq(req);
@@ -396,12 +398,12 @@ public class WXEntry {
 			switch (resp.errCode) {
 			case BaseResp.ErrCode.ERR_USER_CANCEL: // -2
 				// 用户取消
-				iMsg = -91;
+				iMsg = SDKCode.Cancel;
 				strMsg = m_Activity.getString(R.string.wx_login_cancel);
 				break;
 			case BaseResp.ErrCode.ERR_AUTH_DENIED: // -4
 				// 用户拒绝授权
-				iMsg = -90;
+				iMsg = SDKCode.Denied;
 				strMsg += m_Activity.getString(R.string.wx_login_reject_auth);
 				break;
 			case BaseResp.ErrCode.ERR_OK: // 0
@@ -447,12 +449,12 @@ public class WXEntry {
 			// -1 with the code appended, e.g. errCode -1 gives failure text + syserror label +
 			// "-1".
 			switch (resp.errCode) {
-			case 0:
+			case BaseResp.ErrCode.ERR_OK:
 				iMsg = 1;
 				strMsg = m_Activity.getString(R.string.frame_weipay_success);
 				break;
-			case -2:
-				iMsg = -91;
+			case BaseResp.ErrCode.ERR_USER_CANCEL:
+				iMsg = SDKCode.Cancel;
 				strMsg = m_Activity.getString(R.string.wx_login_cancel);
 				break;
 			default:

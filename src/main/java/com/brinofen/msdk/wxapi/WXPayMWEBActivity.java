@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.SslErrorHandler;
+import android.webkit.WebSettings;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -180,11 +181,11 @@ public class WXPayMWEBActivity extends AppCompatActivity {
 
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             params.topMargin = 3;
-            params.addRule(RelativeLayout.CENTER_IN_PARENT, (int) RelativeLayout.LayoutParams.FILL_PARENT);
+            params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             m_webView.setLayoutParams(params);
             m_group_web.addView(m_webView);
 
-            WebViewUtil.setConfig(m_webView, 2);
+            WebViewUtil.setConfig(m_webView, WebSettings.LOAD_NO_CACHE);
             m_webView.setWebViewClient(new WebViewClient() {
                 @Override
                 public void onPageFinished(final WebView view, String url) {

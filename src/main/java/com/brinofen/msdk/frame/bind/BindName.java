@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.brinofen.msdk.ISDKResult;
 import com.brinofen.msdk.R;
 import com.brinofen.msdk.SDKAPIListener;
+import com.brinofen.msdk.SDKCode;
 import com.brinofen.msdk.SDKValidateType;
 import com.brinofen.msdk.frame.SDKFrameBind;
 import com.brinofen.msdk.frame.SDKReloginDialog;
@@ -144,7 +145,7 @@ public class BindName extends SubLayout {
 		String alert = null;
 
 		// 102 only opens the relogin dialog.
-		if (resultCode == 102) {
+		if (resultCode == SDKCode.NeedLogin) {
 			SDKReloginDialog.openDialog(m_activity);
 			return;
 		}
@@ -154,18 +155,18 @@ public class BindName extends SubLayout {
 			//认证成功
 			SDKFrameBind.bindSuccess(false, true);
 			break;
-		case -3:
+		case SDKCode.Param_Error:
 			alert = m_activity.getString(R.string.frame_bind_param_error);
 			alert += StringUtils.nullToEmpty(resultMsg);
 			break;
-		case 107:
+		case SDKCode.ValidateCodeError:
 			alert = m_activity.getString(R.string.frame_valicode_error);
 			break;
-		case 601:
-		case 602:
+		case SDKCode.IdCard_Invalid:
+		case SDKCode.IdCard_NotCorrect:
 			alert = m_activity.getString(R.string.frame_bind_name_idcard_error);
 			break;
-		case 1001:
+		case SDKCode.Exsit:
 			alert = m_activity.getString(R.string.frame_bind_name_done);
 			break;
 		default:

@@ -10,6 +10,7 @@ import com.brinofen.msdk.ISDKResult;
 import com.brinofen.msdk.R;
 import com.brinofen.msdk.SDK;
 import com.brinofen.msdk.SDKAPIListener;
+import com.brinofen.msdk.SDKCode;
 import com.brinofen.msdk.SDKUser;
 import com.brinofen.msdk.SDKValidateType;
 import com.brinofen.msdk.frame.SDKFrameBind;
@@ -117,7 +118,7 @@ public class BindPhone extends SubLayout {
 		m_button_to_name_bind.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				SDKFrameBind.showInclude(0);
+				SDKFrameBind.showInclude(SDKFrameBind.UI_Name);
 			}
 		});
 	}
@@ -262,7 +263,7 @@ public class BindPhone extends SubLayout {
 		String alert = null;
 		
 		// 102 is handled before the switch. It only opens the relogin dialog and shows no toast.
-		if (resultCode == 102) {
+		if (resultCode == SDKCode.NeedLogin) {
 			SDKReloginDialog.openDialog(m_activity);
 			return;
 		}
@@ -272,22 +273,22 @@ public class BindPhone extends SubLayout {
 			//绑定成功
 			SDKFrameBind.bindSuccess(true, false);
 			break;
-		case -3:
+		case SDKCode.Param_Error:
 			alert = m_activity.getString(R.string.frame_bind_param_error);
 			alert += StringUtils.nullToEmpty(resultMsg);
 			break;
-		case 401:
+		case SDKCode.PhoneExsited:
 			//已经被绑定
 			alert = m_activity.getString(R.string.frame_bind_have_done);	
 			break;
-		case 107:
+		case SDKCode.ValidateCodeError:
 			alert = m_activity.getString(R.string.frame_valicode_error);
 			break;
 		case 0:
 		case 103:
 			alert = m_activity.getString(R.string.frame_bind_fail);	
 			break;
-		case 505:
+		case SDKCode.EmailNeedActive:
 			alert = m_activity.getString(R.string.frame_bind_email_unactivation);
 			break;
 		default:
@@ -326,17 +327,17 @@ public class BindPhone extends SubLayout {
 		case 1://发送验证码
 			alert = m_activity.getString(R.string.frame_bind_validatecode_send);
 			break;
-		case -3:		
+		case SDKCode.Param_Error:		
 			alert = m_activity.getString(R.string.frame_bind_param_error);
 			alert += StringUtils.nullToEmpty(resultMsg);												
 			break;
-		case 107:				
+		case SDKCode.ValidateCodeError:				
 			alert = m_activity.getString(R.string.frame_bind_validatecode_error);		
 			break;
-		case 1000:			
+		case SDKCode.Send_Error:			
 			alert = m_activity.getString(R.string.frame_bind_sms_error);
 			break;
-		case 1004:				
+		case SDKCode.TOOMANY:				
 			alert = m_activity.getString(R.string.frame_bind_validatecode_toomany);
 			break;
 		case 0:

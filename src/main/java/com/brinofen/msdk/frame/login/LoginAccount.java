@@ -1,6 +1,7 @@
 package com.brinofen.msdk.frame.login;
 
 import android.os.Message;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewParent;
@@ -16,6 +17,7 @@ import com.brinofen.msdk.ISDKResult;
 import com.brinofen.msdk.R;
 import com.brinofen.msdk.SDK;
 import com.brinofen.msdk.SDKAPIListener;
+import com.brinofen.msdk.SDKCode;
 import com.brinofen.msdk.SDKUser;
 import com.brinofen.msdk.frame.SDKFrameCode;
 import com.brinofen.msdk.frame.SDKFrameLogin;
@@ -167,11 +169,11 @@ public class LoginAccount extends SubLayout {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				int nInputType = m_editText_pwd.getInputType();
 				if(isChecked) {
-					// Checked clears bit 0x80 of the input type and unchecked sets it. All other
-					// input-type bits are kept.
-					nInputType &= ~0x80;
+					// Checked clears the password variation of the input type and unchecked sets it.
+					// All other input-type bits are kept.
+					nInputType &= ~InputType.TYPE_TEXT_VARIATION_PASSWORD;
 				}else {
-					nInputType |= 0x80;
+					nInputType |= InputType.TYPE_TEXT_VARIATION_PASSWORD;
 				} 
 				m_editText_pwd.setInputType(nInputType);
 			}
@@ -192,7 +194,7 @@ public class LoginAccount extends SubLayout {
 		btn_reg.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				SDKFrameLogin.showInclude(1);
+				SDKFrameLogin.showInclude(SDKFrameLogin.UI_UnameReg);
 			}
 		});
 
@@ -348,32 +350,32 @@ public class LoginAccount extends SubLayout {
 			SDKFrameLogin.onLogin(user);
 			break;
 		// 107 produces no toast here.
-		case 107:		
+		case SDKCode.ValidateCodeError:		
 			break;	
-		case -3:		
+		case SDKCode.Param_Error:		
 			alert = m_activity.getString(R.string.frame_bind_param_error);
 			break;			
-		case 302:		
+		case SDKCode.UserNameExsited:		
 			alert = m_activity.getString(R.string.frame_bind_username_exist);
 			break;	
 		case 0:
-		case 103:
+		case SDKCode.PwdWrong:
 			alert = m_activity.getString(R.string.frame_bind_login_fail);
 			break;
-		case -91:
+		case SDKCode.Cancel:
 			alert = m_activity.getString(R.string.frame_login_user_cancel);
 			break;
-		case 505:
+		case SDKCode.EmailNeedActive:
 			alert = m_activity.getString(R.string.frame_login_email_unactivation);
 			break;
-		case 902:
+		case SDKCode.WeixinLoginEexception:
 			if (StringUtils.isNotBlanks(resultMsg)) {
 				alert = resultMsg;
 			} else {
 				alert = m_activity.getString(R.string.frame_login_weixin_fail);
 			}
 			break;
-		case 903:
+		case SDKCode.QQLoginEexception:
 			if (StringUtils.isNotBlanks(resultMsg)) {
 				alert = resultMsg;
 			} else {

@@ -11,6 +11,7 @@ import com.brinofen.msdk.ISDKResult;
 import com.brinofen.msdk.R;
 import com.brinofen.msdk.SDK;
 import com.brinofen.msdk.SDKAPIListener;
+import com.brinofen.msdk.SDKCode;
 import com.brinofen.msdk.SDKUser;
 import com.brinofen.msdk.SDKValidateType;
 import com.brinofen.msdk.frame.SDKFrameCode;
@@ -300,19 +301,19 @@ public class RegPhone extends SubLayout {
             case 1:
                 msg = m_activity.getString(R.string.frame_bind_validatecode_send);
                 break;
-            case 1000:
+            case SDKCode.Send_Error:
                 msg = m_activity.getString(R.string.frame_login_smsphone_error);
                 break;
-            case 107:
+            case SDKCode.ValidateCodeError:
                 msg = m_activity.getString(R.string.frame_bind_validatecode_error);
                 break;
-            case 1004:
+            case SDKCode.TOOMANY:
                 msg = m_activity.getString(R.string.frame_bind_validatecode_toomany);
                 break;
             case 0:
                 msg = m_activity.getString(R.string.frame_bind_validatecode_fail);
                 break;
-            case -3:
+            case SDKCode.Param_Error:
                 msg = m_activity.getString(R.string.frame_bind_param_error);
                 msg += StringUtils.nullToEmpty(sMsg);
                 break;
@@ -335,7 +336,7 @@ public class RegPhone extends SubLayout {
                 //正常登陆成功
                 SDKFrameLogin.onLogin(result);
                 break;
-            case 107:
+            case SDKCode.ValidateCodeError:
                 if(null != sMsg){
                     msg = sMsg;
                 }else {
@@ -343,17 +344,17 @@ public class RegPhone extends SubLayout {
                 }
                 break;
             case 0:
-            case 103:
-            case 505:
+            case SDKCode.PwdWrong:
+            case SDKCode.EmailNeedActive:
                 break;
-            case 302:
+            case SDKCode.UserNameExsited:
                 if(null != sMsg){
                     msg = sMsg;
                 }else {
                     msg = m_activity.getString(R.string.frame_bind_username_exist);
                 }
                 break;
-            case -3:
+            case SDKCode.Param_Error:
                 msg = m_activity.getString(R.string.frame_bind_param_error);
                 msg += StringUtils.nullToEmpty(sMsg);
                 break;

@@ -13,6 +13,7 @@ import com.brinofen.msdk.ISDKResult;
 import com.brinofen.msdk.R;
 import com.brinofen.msdk.SDK;
 import com.brinofen.msdk.SDKAPIListener;
+import com.brinofen.msdk.SDKCode;
 import com.brinofen.msdk.SDKUser;
 import com.brinofen.msdk.frame.SDKFrameCode;
 import com.brinofen.msdk.frame.SDKFrameLogin;
@@ -221,18 +222,18 @@ public class RegUsername extends SubLayout {
                 SDKFrameLogin.onLogin(result);
                 break;
             case 0:
-            case 103:
+            case SDKCode.PwdWrong:
                 msg = m_activity.getString(R.string.frame_bind_login_fail);
                 break;
-            case 107:
+            case SDKCode.ValidateCodeError:
                 break;
-            case 302: /*username exist*/
+            case SDKCode.UserNameExsited: /*username exist*/
                 msg = m_activity.getString(R.string.frame_bind_username_exist);
                 break;
-            case 505:/*without activation*/
+            case SDKCode.EmailNeedActive:/*without activation*/
                 msg = m_activity.getString(R.string.frame_bind_email_unactivation);
                 break;
-            case -3:
+            case SDKCode.Param_Error:
                 msg = m_activity.getString(R.string.frame_bind_param_error);
                 msg += StringUtils.nullToEmpty(sMsg);
                 break;
