@@ -173,18 +173,18 @@ public class SDK {
 
     /**
      * 初始化SDK
-     * @param appence 最先启动的Application
+     * @param application 最先启动的Application
      * @param ctx ((ContextWrapper) Application).getApplicationContext()
      * @return 是否成功
      */
-    public static boolean initSDK(ContextWrapper appence, Context ctx)
+    public static boolean initSDK(ContextWrapper application, Context ctx)
     {
         boolean result = false;
-        if (appence != null && ctx != null && initCfg(ctx))
+        if (application != null && ctx != null && initCfg(ctx))
         {
             SDKAPIListener.clear();
             m_ApplicationCtx = ctx;
-            m_ApplicationWrapper = appence;
+            m_ApplicationWrapper = application;
             result = true;
         }
         return result;
@@ -203,7 +203,7 @@ public class SDK {
         checkPermission(activity);
     }
 
-    public static void onNewIntent(Intent arg0)
+    public static void onNewIntent(Intent intent)
     {
     }
 
@@ -300,14 +300,14 @@ public class SDK {
         return m_gameInfo==null ? null : m_gameInfo.getWxPayID();
     }
 
-    public static String getUrl(String endpoin, String doUrl)
+    public static String getUrl(String endpoint, String doUrl)
     {
         String url = null;
         // The key "game_app_info" is served from the per-platform table. Any other key, or a table
         // miss, falls back to the API URLs in the game info, which stay null until onGameInfo
         // succeeds.
-        if (!StringUtils.isBlank(endpoin) && !StringUtils.isBlank(doUrl)) {
-            String _key = linkApiName(endpoin, doUrl);         // game_app_info
+        if (!StringUtils.isBlank(endpoint) && !StringUtils.isBlank(doUrl)) {
+            String _key = linkApiName(endpoint, doUrl);         // game_app_info
 
             url = apiGameInfo(_key);
             if (!StringUtils.isNotEmpty(url)) {
@@ -317,9 +317,9 @@ public class SDK {
         return url;
     }
 
-    public static String getWebUrl(String endpoin, String doUrl, boolean bCurrUser)
+    public static String getWebUrl(String endpoint, String doUrl, boolean bCurrUser)
     {
-        String url = getUrl(endpoin, doUrl);
+        String url = getUrl(endpoint, doUrl);
         if (StringUtils.isBlank(url)) {
             url = null;
         } else {
@@ -664,10 +664,10 @@ public class SDK {
     }
 
     // 启用手机相关功能（如果有权限）
-    private static boolean initDeviceInfo(ContextWrapper appence, Context ctx)
+    private static boolean initDeviceInfo(ContextWrapper application, Context ctx)
     {
         boolean result = false;
-        m_phoneUtil = PhoneUtil.getInstance(appence);
+        m_phoneUtil = PhoneUtil.getInstance(application);
         m_deviceID = m_phoneUtil.getDeviceId();
         // Device details are collected only when a non-blank device ID was obtained.
         if (!StringUtils.isBlank(m_deviceID)) {
@@ -730,11 +730,11 @@ public class SDK {
         }
     }
 
-    private static String linkApiName(String endpoin, String api)
+    private static String linkApiName(String endpoint, String api)
     {
         // Null if either part is blank. For example, ("Game", "App_Info") gives "game_app_info".
-        return StringUtils.isBlank(endpoin) || StringUtils.isBlank(api) ? null :
-                (endpoin.toLowerCase() + "_" + api.toLowerCase());
+        return StringUtils.isBlank(endpoint) || StringUtils.isBlank(api) ? null :
+                (endpoint.toLowerCase() + "_" + api.toLowerCase());
     }
 
     private static String apiGameInfo(String apiKey)

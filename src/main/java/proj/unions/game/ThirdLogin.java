@@ -96,12 +96,12 @@ public class ThirdLogin{
         }
     }
 
-    public int _tw(int origina_lw){
-        return SuperTools.getInstance()._tw(origina_lw);
+    public int _tw(int originalW){
+        return SuperTools.getInstance()._tw(originalW);
     }
 
-    public int _th(int origina_lh){
-        return SuperTools.getInstance()._th(origina_lh);
+    public int _th(int originalH){
+        return SuperTools.getInstance()._th(originalH);
     }
 
     public static ThirdLogin create(RelativeLayout l){

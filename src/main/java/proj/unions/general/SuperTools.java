@@ -171,16 +171,16 @@ public class SuperTools
 	/**
 	 * Scales an x or width from the 1280x720 design size to the screen: 640 on a 1920-wide screen gives 960.
 	 */
-	public int _tw( int origina_lw )
+	public int _tw( int originalW )
 	{
-		return origina_lw * getWidth() / DESIGN_WIDTH;
+		return originalW * getWidth() / DESIGN_WIDTH;
 	}
 
 	/**
 	 * Scales a y or height from the 1280x720 design size to the screen.
 	 */
-	public int _th( int origina_lh )
+	public int _th( int originalH )
 	{
-		return origina_lh * getHeight() / DESIGN_HEIGHT;
+		return originalH * getHeight() / DESIGN_HEIGHT;
 	}
 }

@@ -168,9 +168,9 @@ public class SDKFrameFastLogin extends SDKFrameBasic {
                     if (user_type != null)
                         user_type.setImageResource(user.type);
 
-                    TextView userIdText = (TextView) view.findViewById(R.id.user_name);
-                    if (userIdText != null)
-                        userIdText.setText(user.name);
+                    TextView userNameText = (TextView) view.findViewById(R.id.user_name);
+                    if (userNameText != null)
+                        userNameText.setText(user.name);
 
                     ImageView deleteUser = (ImageView) view.findViewById(R.id.delete_user);
                     if (deleteUser != null) {
@@ -276,7 +276,7 @@ public class SDKFrameFastLogin extends SDKFrameBasic {
                     return true;
                 }
                 @Override
-                public boolean onImageCode(String uKey, int result, String tip, byte[] image) {
+                public boolean onImageCode(String event, int result, String tip, byte[] image) {
                     return true;
                 }
             };

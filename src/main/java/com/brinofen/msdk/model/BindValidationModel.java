@@ -139,9 +139,9 @@ public class BindValidationModel {
 							// non-blank trimmed keys are kept, in the order keys() yields them.
 							if (obj.has("sqes") && (!obj.isNull("sqes"))) {
 								JSONObject _sqes = obj.getJSONObject("sqes");
-								Iterator<String> ktr = _sqes.keys();
-								while (ktr.hasNext()) {
-									String key = ktr.next();
+								Iterator<String> keys = _sqes.keys();
+								while (keys.hasNext()) {
+									String key = keys.next();
 									String k = StringUtils.trim(key);
 									String v = StringUtils.trim(_sqes.getString(key));
 									if (StringUtils.isNotBlank(k)) {

@@ -24,51 +24,51 @@ import org.json.JSONObject;
 public class GameModel {
 	
 	public static void getGameInfo() {
-		int MSRetCode = _getGameInfo();
-		if (MSRetCode != 1) {
-			SDKAPIListener.onGameInfo(MSRetCode, null, null);
+		int ret = _getGameInfo();
+		if (ret != 1) {
+			SDKAPIListener.onGameInfo(ret, null, null);
 		}
 	}
 
 	public static void getRecentServer() {
-		int MSRetCode = _getRecentServer();
-		if (MSRetCode != 1) {
-			SDKAPIListener.onRecentServer(MSRetCode, null, null);
+		int ret = _getRecentServer();
+		if (ret != 1) {
+			SDKAPIListener.onRecentServer(ret, null, null);
 		}
 	}
 	
 	public static void getRecommendServer() {
-		int MSRetCode = _getRecommendServer();
-		if(MSRetCode != 1) {
-			SDKAPIListener.onRecommendServer(MSRetCode, null, null);
+		int ret = _getRecommendServer();
+		if(ret != 1) {
+			SDKAPIListener.onRecommendServer(ret, null, null);
 		}
 	}
 	
 	public static void getServerGroupList() {
-		int MSRetCode = _getServerGroupList();
-		if (MSRetCode != 1) {
-			SDKAPIListener.onServerGroupList(MSRetCode, null, null);
+		int ret = _getServerGroupList();
+		if (ret != 1) {
+			SDKAPIListener.onServerGroupList(ret, null, null);
 		}
 	}
 	
 	public static void getServerList(int groupid) {
-		int MSRetCode = _getServerList(groupid);
-		if (MSRetCode != 1) {
-			SDKAPIListener.onServerList(MSRetCode, null, null);
+		int ret = _getServerList(groupid);
+		if (ret != 1) {
+			SDKAPIListener.onServerList(ret, null, null);
 		}
 	}
 	
 	public static void enterGame(int sid) {
-		int MSRetCode = _enterGame(sid);
-		if (MSRetCode != 1) {
-			SDKAPIListener.onEnterGame(MSRetCode, null, null);
+		int ret = _enterGame(sid);
+		if (ret != 1) {
+			SDKAPIListener.onEnterGame(ret, null, null);
 		}
 	}
 	
 	public static void installGame() {
-		int MSRetCode = _installGame();
-		if (MSRetCode != 1) {
-			SDKAPIListener.onInstallGame(MSRetCode, null, null);
+		int ret = _installGame();
+		if (ret != 1) {
+			SDKAPIListener.onInstallGame(ret, null, null);
 		}
 	}
 	
@@ -82,10 +82,10 @@ public class GameModel {
 	private static int _getGameInfo() {
 		// Unlike the other calls, this passes false to getUrlCommonParams and reports null params
 		// as -3 rather than 102.
-		int MSRetCode = 1;
+		int ret = 1;
 		Map<String, String> mapUrlParams = SDK.getUrlCommonParams(false);
 		if (mapUrlParams == null) {
-			MSRetCode = SDKCode.Param_Error;
+			ret = SDKCode.Param_Error;
 		} else {
 			SDK.signUrlParams(mapUrlParams);
 			HttpUtils.httpGet(SDK.getUrl("game", "App_Info"), mapUrlParams, new HttpUtils.Callback() {
@@ -137,9 +137,9 @@ public class GameModel {
 									if (jsonApi != null) {
 										Map<String, String> mapApi = new HashMap<String, String>();
 										gameInfo.setApi(mapApi);
-										Iterator<String> ktr = jsonApi.keys();
-										while (ktr.hasNext()) {
-											String k = StringUtils.trim(ktr.next());
+										Iterator<String> keys = jsonApi.keys();
+										while (keys.hasNext()) {
+											String k = StringUtils.trim(keys.next());
 											String v = StringUtils.trim(jsonApi.getString(k));
 											// An api entry is kept only when both key and value
 											// are non-blank after trimming.
@@ -160,14 +160,14 @@ public class GameModel {
 				}
 			});
 		}
-		return MSRetCode;
+		return ret;
 	}
 	
 	private static int _getRecentServer() {
-		int MSRetCode = 1;
+		int ret = 1;
 		Map<String, String> mapUrlParams = SDK.getUrlCommonParams(true);
 		if (mapUrlParams == null) {
-			MSRetCode = SDKCode.NeedLogin;
+			ret = SDKCode.NeedLogin;
 		} else {
 			SDK.signUrlParams(mapUrlParams);
 			HttpUtils.httpGet(SDK.getUrl("game", "recent_Server"), mapUrlParams, new HttpUtils.Callback() {
@@ -223,14 +223,14 @@ public class GameModel {
 				
 			});
 		}
-		return MSRetCode;
+		return ret;
 	}
 	
 	private static int _getServerGroupList() {
-		int MSRetCode = 1;
+		int ret = 1;
 		Map<String, String> mapUrlParams = SDK.getUrlCommonParams(true);
 		if (mapUrlParams == null) {
-			MSRetCode = SDKCode.NeedLogin;
+			ret = SDKCode.NeedLogin;
 		} else {
 			SDK.signUrlParams(mapUrlParams);
 			HttpUtils.httpGet(SDK.getUrl("game", "Server_Group_List"), mapUrlParams, new HttpUtils.Callback() {
@@ -281,18 +281,18 @@ public class GameModel {
 				
 			});
 		}
-		return MSRetCode;
+		return ret;
 	}
 	
 	private static int _getServerList(int groupid) {
-		int MSRetCode = 1;
+		int ret = 1;
 		// A non-positive group id fails with -3 and sends no request.
 		if (groupid <= 0) {
-			MSRetCode = SDKCode.Param_Error;
+			ret = SDKCode.Param_Error;
 		} else {
 			Map<String, String> mapUrlParams = SDK.getUrlCommonParams(true);
 			if (mapUrlParams == null) {
-				MSRetCode = SDKCode.NeedLogin;
+				ret = SDKCode.NeedLogin;
 			} else {
 				// Added before signUrlParams so the group id is part of the signed params.
 				mapUrlParams.put("groupid", String.valueOf(groupid));
@@ -348,14 +348,14 @@ public class GameModel {
 				});
 			}
 		}
-		return MSRetCode;
+		return ret;
 	}
 	
 	private static int _getRecommendServer() {
-		int MSRetCode = 1;
+		int ret = 1;
 		Map<String, String> mapUrlParams = SDK.getUrlCommonParams(true);
 		if (mapUrlParams == null) {
-			MSRetCode = SDKCode.NeedLogin;
+			ret = SDKCode.NeedLogin;
 		} else {
 			SDK.signUrlParams(mapUrlParams);
 			HttpUtils.httpGet(SDK.getUrl("game", "Recommend_Server"), mapUrlParams, new HttpUtils.Callback() {
@@ -406,18 +406,18 @@ public class GameModel {
 				
 			});
 		}
-		return MSRetCode;
+		return ret;
 	}
 	
 	private static int _enterGame(int sid) {
-		int MSRetCode = 1;
+		int ret = 1;
 		// A non-positive sid fails with -3 and sends no request.
 		if (sid <= 0) {
-			MSRetCode = SDKCode.Param_Error;
+			ret = SDKCode.Param_Error;
 		} else {
 			Map<String, String> mapUrlParams = SDK.getUrlCommonParams(true);
 			if (mapUrlParams == null) {
-				MSRetCode = SDKCode.NeedLogin;
+				ret = SDKCode.NeedLogin;
 			} else {
 				mapUrlParams.put("sid", String.valueOf(sid));
 				SDK.signUrlParams(mapUrlParams);
@@ -481,7 +481,7 @@ public class GameModel {
 				});
 			}
 		}
-		return MSRetCode;
+		return ret;
 	}
 	
 	/**
@@ -489,10 +489,10 @@ public class GameModel {
 	 * success.
 	 */
 	private static int _installGame() {
-		int MSRetCode = 1;
+		int ret = 1;
 		Map<String, String> mapUrlParams = SDK.getUrlCommonParams(true);
 		if (mapUrlParams == null) {
-			MSRetCode = SDKCode.NeedLogin;
+			ret = SDKCode.NeedLogin;
 		} else {
 			SDK.signUrlParams(mapUrlParams);
 			HttpUtils.httpGet(SDK.getUrl("game", "install_game"), mapUrlParams, new HttpUtils.Callback() {
@@ -545,7 +545,7 @@ public class GameModel {
 				
 			});
 		}
-		return MSRetCode;
+		return ret;
 	}
 	
 }

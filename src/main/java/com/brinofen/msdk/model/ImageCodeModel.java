@@ -23,25 +23,25 @@ public class ImageCodeModel {
 	protected static final int default_size = 140;
 
 	public static void getImageCode(final String codeType) {
-		int MSRetCode = _getImageCode(codeType, false);
-		if (MSRetCode != 1) {
+		int ret = _getImageCode(codeType, false);
+		if (ret != 1) {
 			// A failure to send reports an empty message here, where the GameModel calls report
 			// null.
-			SDKAPIListener.onImageCode(codeType, MSRetCode, "", null);
+			SDKAPIListener.onImageCode(codeType, ret, "", null);
 		}
 	}
 
 	public static void getImageCode(final String codeType, boolean must) {
-		int MSRetCode = _getImageCode(codeType, must);
-		if (MSRetCode != 1) {
-			SDKAPIListener.onImageCode(codeType, MSRetCode, "", null);
+		int ret = _getImageCode(codeType, must);
+		if (ret != 1) {
+			SDKAPIListener.onImageCode(codeType, ret, "", null);
 		}
 	}
 
 	public static void getImageCode(final String codeType, Integer width, Integer height, Integer size, boolean must) {
-		int MSRetCode = _getImageCode(codeType, width, height, size, must);
-		if (MSRetCode != 1) {
-			SDKAPIListener.onImageCode(codeType, MSRetCode, "", null);
+		int ret = _getImageCode(codeType, width, height, size, must);
+		if (ret != 1) {
+			SDKAPIListener.onImageCode(codeType, ret, "", null);
 		}
 	}
 	
@@ -60,14 +60,14 @@ public class ImageCodeModel {
 	 */
 
 	private static int _getImageCode(final String codeType, Integer width, Integer height, Integer size, boolean must) {
-		int MSRetCode = 1;
+		int ret = 1;
 		if (StringUtils.isBlank(codeType)
 				|| SDKValidateType.getValidateCodeType(codeType) == null) {
-			MSRetCode = SDKCode.Param_Error;
+			ret = SDKCode.Param_Error;
 		} else {
 			Map<String, String> mapUrlParams = SDK.getUrlCommonParams(false);
 			if (mapUrlParams == null) {
-				MSRetCode = SDKCode.Param_Error;
+				ret = SDKCode.Param_Error;
 			} else {
 				mapUrlParams.put("type", codeType);
 				// String.valueOf on a null Integer sends the text "null".
@@ -86,7 +86,7 @@ public class ImageCodeModel {
 						});
 			}
 		}
-		return MSRetCode;
+		return ret;
 	}
 
 	private static void onGetImageCode(int code, String data, final String codeType) {

@@ -213,14 +213,14 @@ public class LoginModel {
         urlLoginParams.put("isRegister", String.valueOf(isReg ? 1 : 0));
 
         if (StringUtils.isNotBlank(password)) {
-            String ret_types = SDKValidateType.LoginUsername.getTypes();
+            String codeType = SDKValidateType.LoginUsername.getTypes();
             if (StringUtils.isNotBlank(phone))
-                ret_types = SDKValidateType.LoginPhone.getTypes();
+                codeType = SDKValidateType.LoginPhone.getTypes();
             else if (StringUtils.isNotBlank(email))
-                ret_types = SDKValidateType.LoginEmail.getTypes();
+                codeType = SDKValidateType.LoginEmail.getTypes();
 
             ret =
-                    ImageCodeModel._getImageCode(ret_types, false);
+                    ImageCodeModel._getImageCode(codeType, false);
             if (ret != 1) {
                 return ret;
             }
@@ -422,7 +422,7 @@ public class LoginModel {
             public void onResponse(int statusCode, String body) {
                 int ret = SDKCode.SystemError;
                 String msg = null;
-                SDKUser mUser = null;
+                SDKUser user = null;
                 try {
                     JSONObject json = StringUtils.isBlank(body) ? null : new JSONObject(body);
                     if (json != null && json.has("retCode")) {
@@ -433,18 +433,18 @@ public class LoginModel {
                             JSONObject data = json.getJSONObject("data");
                             Log.i("LoginModel _checkLogin", "Callback() success " + data);
                             if (data != null && data.has("nickname")) {
-                                mUser = new SDKUser();
-                                mUser.setUid(data.getString("uid"));
-                                mUser.setNickname(data.getString("nickname"));
-                                mUser.setIs_adult(data.getInt("is_adult"));
-                                mUser.setIs_phone(data.getInt("is_phone"));
-                                mUser.setIs_email(data.getInt("is_email"));
-                                mUser.setPt_vip(data.getInt("pt_vip"));
-                                mUser.setAnonymity(history.getAnonymity());
-                                mUser.setUsername(history.getUsername());
-                                mUser.setPhone(history.getPhone());
-                                mUser.setEmail(history.getEmail());
-                                SDK.addUser(mUser);
+                                user = new SDKUser();
+                                user.setUid(data.getString("uid"));
+                                user.setNickname(data.getString("nickname"));
+                                user.setIs_adult(data.getInt("is_adult"));
+                                user.setIs_phone(data.getInt("is_phone"));
+                                user.setIs_email(data.getInt("is_email"));
+                                user.setPt_vip(data.getInt("pt_vip"));
+                                user.setAnonymity(history.getAnonymity());
+                                user.setUsername(history.getUsername());
+                                user.setPhone(history.getPhone());
+                                user.setEmail(history.getEmail());
+                                SDK.addUser(user);
                             }
                         }
                     }
@@ -453,7 +453,7 @@ public class LoginModel {
                     e.printStackTrace();
                 }
 
-                SDKAPIListener.onCheckLogin(ret, msg, mUser);
+                SDKAPIListener.onCheckLogin(ret, msg, user);
             }
         });
 

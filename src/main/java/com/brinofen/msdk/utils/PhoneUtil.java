@@ -362,14 +362,14 @@ public class PhoneUtil {
     public String[] getCpuInfo() {
     	String path = "/proc/cpuinfo";
         String[] cpuInfo = {"",""};
-        String[] arrayOfString;
-        try (BufferedReader localBufferedReader = new BufferedReader(new FileReader(path), 8192)) {
-            arrayOfString = localBufferedReader.readLine().split("\\s+");
-            for (int i = 2; i < arrayOfString.length; i++) {
-                cpuInfo[0] = cpuInfo[0] + arrayOfString[i] + " ";
+        String[] fields;
+        try (BufferedReader reader = new BufferedReader(new FileReader(path), 8192)) {
+            fields = reader.readLine().split("\\s+");
+            for (int i = 2; i < fields.length; i++) {
+                cpuInfo[0] = cpuInfo[0] + fields[i] + " ";
             }
-            arrayOfString = localBufferedReader.readLine().split("\\s+");
-            cpuInfo[1] += arrayOfString[2];
+            fields = reader.readLine().split("\\s+");
+            cpuInfo[1] += fields[2];
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -132,8 +132,8 @@ public class BindPhone extends SubLayout {
 		SDKUser user = SDK.getCurrUser();
 		// The username-binding entry is shown only when a current user exists and its is_adult is
 		// negative. INVISIBLE still keeps the button's layout space.
-		boolean hasAccount = (null != user && user.getIs_adult() < 0);
-		m_button_to_name_bind.setVisibility(hasAccount ? View.VISIBLE : View.INVISIBLE);
+		boolean needNameBind = (null != user && user.getIs_adult() < 0);
+		m_button_to_name_bind.setVisibility(needNameBind ? View.VISIBLE : View.INVISIBLE);
 	}
 
 	/**
@@ -147,17 +147,17 @@ public class BindPhone extends SubLayout {
 			return;
 		}
 		// 手机
-		String phoneName = m_editText_phone.getText().toString();
+		String phoneNum = m_editText_phone.getText().toString();
 		// Here the phone only has to be non-blank and numeric. The 8 to 11 digit length check is
 		// applied only when requesting a code.
-		if(StringUtils.isBlank(phoneName) || !StringUtils.isNumeric(phoneName)) {
+		if(StringUtils.isBlank(phoneNum) || !StringUtils.isNumeric(phoneNum)) {
 			String alert = m_activity.getString(R.string.frame_bind_phone_error);
 			SDKShowToast.showToast(m_activity, alert);
 			return;
 		}
 		// 验证码
-		String passwd = m_editText_code.getText().toString();
-		if(StringUtils.isBlank(passwd)) {
+		String code = m_editText_code.getText().toString();
+		if(StringUtils.isBlank(code)) {
 			String alert = m_activity.getString(R.string.frame_bind_validatecode_error);
 			SDKShowToast.showToast(m_activity, alert);
 			return;
@@ -173,7 +173,7 @@ public class BindPhone extends SubLayout {
 		}
 		
 		bindIlistener();
-		UserModel.bindNewPhone(phoneName, passwd);
+		UserModel.bindNewPhone(phoneNum, code);
 	}
 
 	private void getPhoneCode() {
@@ -189,10 +189,10 @@ public class BindPhone extends SubLayout {
 			SDKShowToast.showToast(m_activity, alert);
 			return;
 		}
-		String phoneName = m_editText_phone.getText().toString();
+		String phoneNum = m_editText_phone.getText().toString();
 		// The length limit is inclusive: "12345678" (8 digits) and "12345678901" (11 digits) pass,
 		// but 7 or 12 digits fail.
-		if(!StringUtils.isNumeric(phoneName) || phoneName.length() < 8|| phoneName.length() > 11) {
+		if(!StringUtils.isNumeric(phoneNum) || phoneNum.length() < 8|| phoneNum.length() > 11) {
 			String alert = m_activity.getString(R.string.frame_bind_phone_error);
 			SDKShowToast.showToast(m_activity, alert);
 			return;
@@ -215,16 +215,16 @@ public class BindPhone extends SubLayout {
 			return;
 		}
 		
-		String phoneName = m_editText_phone.getText().toString();
+		String phoneNum = m_editText_phone.getText().toString();
 		// The phone is checked again because the field can change while the image dialog is open.
-		if(!StringUtils.isNumeric(phoneName) || phoneName.length() < 8|| phoneName.length() > 11) {
+		if(!StringUtils.isNumeric(phoneNum) || phoneNum.length() < 8|| phoneNum.length() > 11) {
 			String alert = m_activity.getString(R.string.frame_bind_phone_error);
 			SDKShowToast.showToast(m_activity, alert);
 			return;
 		}
 		
 		bindIlistener();
-		NumberCodeModel.getNumberCode(SDKValidateType.PhoneBind.getTypes(), phoneName, null, code);
+		NumberCodeModel.getNumberCode(SDKValidateType.PhoneBind.getTypes(), phoneNum, null, code);
 	}
 
 	private void bindIlistener() {

@@ -282,8 +282,8 @@ public class RegPhone extends SubLayout {
         if (iCode == 1) {
             SDKFrameCode.showImage(sActionName, retImage, new SDKFrameCode.OnConfirm() {
                 @Override
-                public void OnConfirm(String src) {
-                    getPhoneCodeSend(src);
+                public void OnConfirm(String code) {
+                    getPhoneCodeSend(code);
                 }
             });
         } else {

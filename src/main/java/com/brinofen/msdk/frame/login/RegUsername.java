@@ -103,7 +103,7 @@ public class RegUsername extends SubLayout {
         //开关用于显示密码
         m_button_ShowPwd.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean isCheck) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isCheck) {
                 // Only the password variation bit is toggled, so the input class and other flags
                 // of the current type are kept.
                 int curInputType = m_editText_pwd.getInputType();
@@ -200,9 +200,9 @@ public class RegUsername extends SubLayout {
         if (iCode == 1) {
             SDKFrameCode.showImage(imageType, retImage, new SDKFrameCode.OnConfirm() {
                 @Override
-                public void OnConfirm(String src) {
+                public void OnConfirm(String code) {
                     bindIlistener();
-                    LoginModel.recoveryLogin(src);
+                    LoginModel.recoveryLogin(code);
                 }
             });
         } else {
