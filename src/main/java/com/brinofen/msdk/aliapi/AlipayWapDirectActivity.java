@@ -120,9 +120,7 @@ public class AlipayWapDirectActivity extends AppCompatActivity
             if(resultCode == 0){
                 return;
             }else{
-            	resultCode = -1;
-            	String retMsg = getString(R.string.activity_auth_not);
-				finishResult(resultCode, retMsg);
+				finishResult(-1, getString(R.string.activity_auth_not));
                 return;
             }
         }
@@ -348,9 +346,6 @@ public class AlipayWapDirectActivity extends AppCompatActivity
 
         try
         {
-            Uri uri = Uri.parse(url);
-            String alipay = uri.toString();
-
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             // Request code 0 is what onActivityResult checks for.
             startActivityForResult(intent, 0);

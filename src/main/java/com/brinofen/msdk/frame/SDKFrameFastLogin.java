@@ -1,7 +1,6 @@
 package com.brinofen.msdk.frame;
 
 import android.app.Activity;
-import android.os.Message;
 import android.view.View;
 import android.view.ViewParent;
 import android.widget.ArrayAdapter;
@@ -85,10 +84,6 @@ public class SDKFrameFastLogin extends SDKFrameBasic {
 
         ImageView imageView_logo = (ImageView) layout.findViewById(R.id.imageView_logo);
         SDKPlatType.setImageLogo(imageView_logo, 1);
-
-        layout.findViewById(R.id.imageView_User);
-        layout.findViewById(R.id.editText_username);
-        layout.findViewById(R.id.button_login);
 
         // Order matters: bindButton() creates the views and drop-down that bindListener() and
         // initData() use without null checks.
@@ -382,12 +377,7 @@ public class SDKFrameFastLogin extends SDKFrameBasic {
 
         // Created lazily and kept until onHide() cancels it.
         if (m_userDropDownHandler == null) {
-            m_userDropDownHandler = new DropDownUserHandler() {
-                @Override
-                public void handleMessage(Message msg) {
-                    super.handleMessage(msg);
-                }
-            };
+            m_userDropDownHandler = new DropDownUserHandler();
         }
 
         // Uses -180 when the list opens and 0 when it is restored.

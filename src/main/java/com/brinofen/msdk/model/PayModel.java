@@ -210,7 +210,7 @@ public class PayModel {
           public void onResponse(int code, String response) {
             JSONObject json = null, jData = null;
             int retCode = SDKCode.SystemError;
-            String retMsg = null, prepayid = null;
+            String retMsg = null;
             WXPayReq payReq = null;
             try {
               if (StringUtils.isBlank(response)) {
@@ -262,7 +262,7 @@ public class PayModel {
             // in this method.
             if (retCode != 1) {
               // Sends the prepayid if payReq got that far, otherwise null.
-              SDKAPIListener.onWechatPay(retCode, retMsg, payReq != null ? payReq.prepayid : prepayid);
+              SDKAPIListener.onWechatPay(retCode, retMsg, payReq != null ? payReq.prepayid : null);
             }
           }
         });

@@ -65,10 +65,9 @@ public class LocalConfig {
                 }
                 inStream.available();
                 inStream.close();
-                String Json = sb.toString();
                 // Parsing is the only validity check: a missing file or text that is not a JSON
                 // object makes the result false.
-                new JSONObject(Json);
+                new JSONObject(sb.toString());
 
                 result = true;
             }

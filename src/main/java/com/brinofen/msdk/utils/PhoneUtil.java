@@ -174,8 +174,7 @@ public class PhoneUtil {
 	
 	public static String getModel()
     {
-	    String strModel =  Build.MODEL;
-        return strModel;
+        return Build.MODEL;
     }
 	
 	public static String getBrand()
@@ -186,8 +185,7 @@ public class PhoneUtil {
 	
 	public static String getVersion()
     {
-	    String strVersion = android.os.Build.VERSION.RELEASE;
-        return strVersion;
+        return android.os.Build.VERSION.RELEASE;
     }
 	
 	public String getPackageName()

@@ -157,7 +157,7 @@ public class WXPayMWEBActivity extends AppCompatActivity {
         m_textTitle = (TextView) findViewById(R.id.textView_Title);
 
         // button
-        View _butClose = (View) findViewById(R.id.imageView_close);
+        View _butClose = findViewById(R.id.imageView_close);
         if (_butClose != null) {
             _butClose.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -266,8 +266,6 @@ public class WXPayMWEBActivity extends AppCompatActivity {
 
         //
         try {
-            Uri uri = Uri.parse(url);
-            String _str = uri.toString();
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             // When no app can handle the link the exception shows the not-installed toast. The
             // page finishes either way, so any result is never received.

@@ -68,7 +68,6 @@ public class BindPhone extends SubLayout {
 		// The countdown is cancelled before the reference is dropped, so it does not keep running
 		// against the button after the page is gone.
 		if(null != m_GetCodeCountDown){
-			m_GetCodeCountDown.getDuration();
 			m_GetCodeCountDown.cancel();
 		}
 		m_GetCodeCountDown = null;

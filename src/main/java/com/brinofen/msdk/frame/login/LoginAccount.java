@@ -1,6 +1,5 @@
 package com.brinofen.msdk.frame.login;
 
-import android.os.Message;
 import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.View;
@@ -69,7 +68,7 @@ public class LoginAccount extends SubLayout {
 		
 		m_editText_username = (EditText) layout.findViewById(R.id.editText_username);
 		m_editText_pwd = (EditText) layout.findViewById(R.id.editText_pwd);
-		m_viewUserDropDown = (View) layout.findViewById(R.id.user_drop_down);
+		m_viewUserDropDown = layout.findViewById(R.id.user_drop_down);
 		
 	    // The drop-down and its callbacks are built only while the field is null. onDestroy clears
 	    // it, so a later onCreate builds a fresh one.
@@ -406,12 +405,7 @@ public class LoginAccount extends SubLayout {
 		if(null == imgView)
 			return;
 		if(null == m_userDropDownHandler) {
-			m_userDropDownHandler = new DropDownUserHandler() {
-				@Override
-				public void handleMessage(Message msg) {
-					super.handleMessage(msg);
-				}
-			};
+			m_userDropDownHandler = new DropDownUserHandler();
 		}
 		// The first value passed is 0 when recovering and -180 when opening. The second value is 0
 		// in both cases. The handler is created lazily once and reused.

@@ -138,7 +138,6 @@ public class RegPhone extends SubLayout {
         m_editText_code = null;
         m_toggleButton_agree = null;
         if (null != m_GetCodeCountDown) {
-            m_GetCodeCountDown.getDuration();
             m_GetCodeCountDown.cancel();
         }
         m_GetCodeCountDown = null;

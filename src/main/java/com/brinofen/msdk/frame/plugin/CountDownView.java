@@ -66,14 +66,6 @@ public class CountDownView
 	}
 
 	/**
-	 * The milliseconds left, 0 when not counting.
-	 */
-	public int getDuration()
-	{
-		return m_duration;
-	}
-
-	/**
 	 * Stops counting, gives the button its text back and enables it.
 	 */
 	public void cancel()
