@@ -26,7 +26,7 @@ import java.util.TreeMap;
 
 import proj.unions.game.AppTestBase;
 
-/** Job 17: the SDK's other public calls, made after a guest login in the app, against the stand-in server. */
+/** The SDK's other public calls, made after a guest login in the app, against the stand-in server. */
 public class SdkCallsTest extends AppTestBase
 {
 	private final Map<String, String> m_got = new HashMap<String, String>();

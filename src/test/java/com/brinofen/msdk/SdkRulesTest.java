@@ -33,7 +33,7 @@ import java.util.TreeMap;
 
 import proj.unions.game.AppTestBase;
 
-/** The rules the login jobs and job 17 rest on: signed queries, account formats, saved users, addresses. */
+/** The rules the logins and the SDK's other calls rest on: signed queries, account formats, saved users, addresses. */
 public class SdkRulesTest extends AppTestBase
 {
 	private Integer m_login;

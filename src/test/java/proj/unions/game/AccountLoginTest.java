@@ -22,7 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3 and 4: username registration, then password login with the image code it may need. */
+/** Username registration, then password login with the image code it may need. */
 public class AccountLoginTest extends AppTestBase
 {
 	private static final String FORMAT = "用户名或密码格式错误！用户名为字母开头的6-80位字母、数字或下划线，密码为6-40位字符。";

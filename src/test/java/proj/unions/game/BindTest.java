@@ -29,7 +29,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
-/** Job 9 (binding a phone and a real name after login) and job 16 (session lost while binding). */
+/** Binding a phone and a real name after login, and a session lost while binding. */
 public class BindTest extends AppTestBase
 {
 	@Test

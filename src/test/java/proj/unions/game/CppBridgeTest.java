@@ -19,7 +19,7 @@ import java.util.Arrays;
 
 import proj.unions.cppmanager.CPPManager;
 
-/** Job 13 (the C++ bridge) with job 14 (event reports). */
+/** The C++ bridge with the event reports. */
 public class CppBridgeTest extends AppTestBase
 {
 	private static final CPPManager CPP = CPPManager.getInstance();

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Map;
 
-/** Job 6: the fast login window for saved users: session check, choosing and deleting users. */
+/** The fast login window for saved users: session check, choosing and deleting users. */
 public class FastLoginTest extends AppTestBase
 {
 	@Before

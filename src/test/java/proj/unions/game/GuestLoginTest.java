@@ -17,7 +17,7 @@ import org.junit.Test;
 
 import proj.unions.cppmanager.CPPManager;
 
-/** Jobs 1 and 2: start, then the pre-login window's guest button into the game. */
+/** The start, then the pre-login window's guest button into the game. */
 public class GuestLoginTest extends AppTestBase
 {
 	@Test

@@ -19,7 +19,7 @@ import org.junit.Test;
 
 import proj.unions.cppmanager.CPPManager;
 
-/** Job 12: logout in the game, C++ is told to log in again, OpenLoginUI runs the login again. */
+/** Logout in the game, C++ is told to log in again, OpenLoginUI runs the login again. */
 public class LogoutTest extends AppTestBase
 {
 	@Test

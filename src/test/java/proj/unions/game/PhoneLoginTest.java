@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 
-/** Job 5: phone login from the pre-login window: image code, SMS code, then phone and code. */
+/** Phone login from the pre-login window: image code, SMS code, then phone and code. */
 public class PhoneLoginTest extends AppTestBase
 {
 	private static final String PHONE = "13800000001";

@@ -30,7 +30,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Job 11: a recharge from C++ into the recharge window and on to each pay channel's boundary. */
+/** A recharge from C++ into the recharge window and on to each pay channel's boundary. */
 public class RechargeTest extends AppTestBase
 {
 	/** Taps the pay channel's row in the recharge window's list, then the pay button. */

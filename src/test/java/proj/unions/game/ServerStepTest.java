@@ -18,7 +18,7 @@ import org.junit.Test;
 
 import java.lang.reflect.Field;
 
-/** Job 10 without doNotServerWindow: the server windows after login, a tap enters a server. */
+/** The server step without doNotServerWindow: the server windows after login, a tap enters a server. */
 public class ServerStepTest extends AppTestBase
 {
 	/** The row of this list tagged with the id (a server's sid or a group's id), or null. */

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 
-/** Job 1 on a device that has not granted the permissions yet: the SDK asks, then loads. */
+/** The start on a device that has not granted the permissions yet: the SDK asks, then loads. */
 public class StartPermissionsTest extends AppTestBase
 {
 	@Test

@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** Jobs 7 and 8: WeChat and QQ login from the pre-login window, up to and back from their apps. */
+/** WeChat and QQ login from the pre-login window, up to and back from their apps. */
 public class ThirdPartyLoginTest extends AppTestBase
 {
 	/** WeChat's signing certificate: the Open SDK (WXApiImplComm) sends nothing to an app signed otherwise. */

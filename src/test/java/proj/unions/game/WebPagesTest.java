@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 
 import java.net.URL;
 
-/** Job 15: the SDK windows' help, find-password and protocol links open their pages. */
+/** The SDK windows' help, find-password and protocol links open their pages. */
 public class WebPagesTest extends AppTestBase
 {
 	/** Clicks the link and checks that SDKWebActivity is started with that page, which the server serves. */
